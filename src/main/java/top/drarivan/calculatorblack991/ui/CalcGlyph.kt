@@ -4,7 +4,7 @@
  */
 package top.drarivan.calculatorblack991.ui
 
-internal enum class CalcGlyph {
+enum class CalcGlyph {
     MENU, BACK, CLOSE, HISTORY, GRAPH, THEMES, SETTINGS, MATRIX, CHEM, CAS, UNIT, UPDATE, SUPPORT,
     /** Копіювати */
     COPY,

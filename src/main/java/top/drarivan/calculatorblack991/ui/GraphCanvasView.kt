@@ -186,8 +186,8 @@ class GraphCanvasView(context: Context) : View(context) {
                 half,
                 yaw.toFloat(),
                 pitch.toFloat(),
-                width,
-                height,
+                width.toFloat(),
+                height.toFloat(),
                 scale.toFloat(),
                 out
             )

@@ -70,7 +70,7 @@ class NaturalMathView(context: Context) : View(context) {
    * AST / measurement
    * ════════════════════════════════════════════════════ */
 
-  private sealed class LBox {
+  sealed class LBox {
     /**
      * Every box is measured around a baseline. w is its horizontal advance, and asc and desc are
      * the positive distances above and below the baseline. Parents build their own size from these
@@ -563,8 +563,8 @@ class NaturalMathView(context: Context) : View(context) {
         exprH = exprPartH,
         resH = resPartH,
         totalH = totalH,
-        curSlot = if (showCursor) cur.cursorSlot else null,
-        curIdx = if (showCursor) cur.cursorIndex else -1,
+        curSlot = if (showCursor) cur.getCursorSlot() else null,
+        curIdx = if (showCursor) cur.getCursorIndex() else -1,
       )
     } else {
       // 空式時もアクティブ行を残す（カーソルのみ、または前回の結果を表示）

@@ -37,6 +37,7 @@ import android.widget.Switch
 import android.widget.TextView
 import android.widget.Toast
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import top.drarivan.calculatorblack991.data.engine.MathEngine
 import top.drarivan.calculatorblack991.data.formulas.XenonAssetsRepository
 import top.drarivan.calculatorblack991.data.updater.DrarivanAppUpdater
@@ -80,7 +81,7 @@ object SecondaryPanelsView {
             if (sw > 0f && stroke != 0) setStroke(act.dp(sw).coerceAtLeast(1), stroke)
         }
 
-    /** Botón de 44dp con un glifo de XenonIcons centrado (barra superior y cierre de diálogos). */
+    /** Botón de 44dp con un glifo de CalcIconDrawable centrado (barra superior y cierre de diálogos). */
     private fun iconBtn(act: Activity, glyph: CalcGlyph, color: Int, onClick: () -> Unit): View =
         FrameLayout(act).apply {
             // The 44dp square frame is the whole touch target, so the click area stays large while
@@ -90,7 +91,7 @@ object SecondaryPanelsView {
             val img = ImageView(act).apply {
                 // The drawable is requested at the same 22dp pixel size as the ImageView below, so
                 // it is shown at its native size.
-                setImageDrawable(XenonIcons.get(act, glyph, color, act.dp(22f)))
+                setImageDrawable(CalcIconDrawable(glyph, color, act.dp(22f)))
             }
             // Gravity.CENTER on the frame params centres the 22dp icon in the 44dp box, leaving
             // 11dp on every side.
@@ -128,13 +129,13 @@ object SecondaryPanelsView {
         // Only initialTab == 1 opens straight into CONV; 0 and every other value start on the
         // category menu.
         var mode = if (initialTab == 1) -2 else -1   // -1 menú categorías · -2 CONV · ≥0 índice de categoría
-        var unitIdx = 0                              // unidad de origen seleccionada dentro de la categoría
+        val unitIdx = Ref.IntRef()                   // unidad de origen seleccionada dentro de la categoría
         // A blank initial value falls back to "1", so the first render of any page already shows
         // non-trivial results.
-        var input = if (initialInput.isBlank()) "1" else initialInput
+        val input = Ref.ObjectRef<String>().apply { element = if (initialInput.isBlank()) "1" else initialInput }
         // search lives outside renderBody so the CONV filter text survives re-renders and returns
         // when the user goes back to CONV from the menu.
-        var search = ""
+        val search = Ref.ObjectRef<String>().apply { element = "" }
 
         // root stacks the fixed header above bodyHost; only bodyHost's content changes between
         // pages.
@@ -172,61 +173,6 @@ object SecondaryPanelsView {
         val bodyHost = FrameLayout(act)
         // Zero height with weight 1 gives the body everything below the header.
         root.addView(bodyHost, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
-
-        // ── conversión numérica de una categoría ──────────────────────────────
-        fun updateRes(resView: LinearLayout, cat: UnitCategory, inp: String) {
-            // Fills resView with one row per unit of cat and also writes inp back into the shared
-            // input var. That write is what carries a typed value from a category page to CONV or
-            // to another category.
-            input = inp
-            resView.removeAllViews()
-            // Text that does not parse, such as "", "-" or "1e", is treated as 0.0, so every row
-            // then shows the formatted zero rather than an error.
-            val v = inp.toDoubleOrNull() ?: 0.0
-            // The typed value is passed through toBase of the selected source unit. unitIdx is
-            // clamped into the unit indices, so the category must have at least one unit. Example:
-            // with 3 units and unitIdx 5, the clamp uses index 2.
-            val base = cat.units[unitIdx.coerceIn(cat.units.indices)].toBase(v)
-            // Every unit, the source included, gets a row, each obtained by fromBase on the same
-            // base value and formatted through MathEngine.formatReal.
-            for (def in cat.units) {
-                val out = MathEngine.formatReal(def.fromBase(base))
-                val row = LinearLayout(act).apply {
-                    orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-                    background = rounded(act, cardFill, 8f)
-                    setPadding(act.dp(14f), act.dp(12f), act.dp(14f), act.dp(12f))
-                    layoutParams = LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ).apply { bottomMargin = act.dp(6f) }
-                }
-                // Clic: copia al portapapeles; pulsación larga: inserta el valor en el display.
-                row.setOnClickListener {
-                    // Copies the same formatted string the row shows, without the unit symbol; the
-                    // toast adds the symbol only for display.
-                    val cm = act.getSystemService(Activity.CLIPBOARD_SERVICE) as ClipboardManager
-                    cm.setPrimaryClip(ClipData.newPlainText("Unit", out))
-                    Toast.makeText(act, if (isEn) "Copied: $out ${def.symbol}" else "Copiado: $out ${def.symbol}", Toast.LENGTH_SHORT).show()
-                }
-                // Returning true consumes the long press, so the click listener does not also copy
-                // the value when the finger lifts.
-                row.setOnLongClickListener { onInsertValue(out); true }
-                val colLabel = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL }
-                colLabel.addView(TextView(act).apply {
-                    text = def.symbol; setTextColor(accent); textSize = 15f; typeface = Typeface.DEFAULT_BOLD
-                })
-                colLabel.addView(TextView(act).apply {
-                    text = if (isEn) def.labelEn else def.labelEs
-                    setTextColor(textMuted); textSize = 11.5f
-                })
-                // Weight 1 on the label column pushes the monospace result to the right edge of
-                // the row.
-                row.addView(colLabel, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                row.addView(TextView(act).apply {
-                    text = out; setTextColor(textPri); textSize = 16.5f; typeface = Typeface.MONOSPACE
-                })
-                resView.addView(row)
-            }
-        }
 
         // Rebuilds the body from scratch for the current mode inside a new ScrollView. As a
         // result, scroll position and input focus reset on every re-render, including each chip
@@ -271,7 +217,7 @@ object SecondaryPanelsView {
                         })
                         row.addView(col, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                         row.addView(ImageView(act).apply {
-                            setImageDrawable(XenonIcons.get(act, CalcGlyph.CHEVRON_RIGHT, textMuted, act.dp(16f)))
+                            setImageDrawable(CalcIconDrawable(CalcGlyph.CHEVRON_RIGHT, textMuted, act.dp(16f)))
                         }, LinearLayout.LayoutParams(act.dp(16f), act.dp(16f)))
                         body.addView(row)
                     }
@@ -287,7 +233,7 @@ object SecondaryPanelsView {
                             // Entering a category always resets the source unit to its first
                             // entry, because an index from another category would not match these
                             // units.
-                            mode = idx; unitIdx = 0; renderBody()
+                            mode = idx; unitIdx.element = 0; renderBody()
                         }
                     }
                     // CONV 01–40 (atajo al conversor directo).
@@ -320,7 +266,7 @@ object SecondaryPanelsView {
                     // stored input does not trigger a render; the explicit renderConvs at the end
                     // of this branch does the first fill.
                     val et = EditText(act).apply {
-                        setText(input); hint = "1"; setTextColor(textPri); setHintTextColor(textMuted)
+                        setText(input.element); hint = "1"; setTextColor(textPri); setHintTextColor(textMuted)
                         textSize = 15f; typeface = Typeface.MONOSPACE
                         // The number keyboard allows a sign and a decimal point. Anything that
                         // still does not parse is handled by renderConvs, which falls back to 1.0.
@@ -329,34 +275,22 @@ object SecondaryPanelsView {
                                 android.text.InputType.TYPE_NUMBER_FLAG_SIGNED
                         background = rounded(act, cardFill, 8f, Color.argb(55, 160, 165, 160), 1f)
                         setPadding(act.dp(10f), act.dp(9f), act.dp(10f), act.dp(9f))
-                        addTextChangedListener(object : android.text.TextWatcher {
-                            override fun afterTextChanged(s: android.text.Editable?) {
-                                // Each edit stores the raw text in the shared input var before
-                                // redrawing, so the value is kept when the user leaves CONV.
-                                input = s?.toString() ?: ""; renderConvs(content, input, search,
-                                    convs, act, cardFill, accent, onAccent, onInsertValue, textPri, textMuted)
-                            }
-                            override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
-                            override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {}
-                        })
+                        // Each edit stores the raw text in the shared input holder before
+                        // redrawing, so the value is kept when the user leaves CONV.
+                        addTextChangedListener(ConvListValueWatcher(input, content, search, convs,
+                            act, cardFill, onInsertValue, onAccent, accent, textPri, textMuted))
                     }
                     val searchEt = EditText(act).apply {
-                        setText(search)
+                        setText(search.element)
                         hint = if (isEn) "Filter (km, °F, lb)..." else "Filtrar (km, °F, lb)..."
                         setTextColor(textPri); setHintTextColor(textMuted); textSize = 14f
                         isSingleLine = true
                         background = rounded(act, cardFill, 8f, Color.argb(55, 160, 165, 160), 1f)
                         setPadding(act.dp(10f), act.dp(9f), act.dp(10f), act.dp(9f))
-                        addTextChangedListener(object : android.text.TextWatcher {
-                            override fun afterTextChanged(s: android.text.Editable?) {
-                                // Filter edits update the captured search var and redraw only the
-                                // conversion rows, keeping the value field as it is.
-                                search = s?.toString() ?: ""; renderConvs(content, input, search, convs,
-                                    act, cardFill, accent, onAccent, onInsertValue, textPri, textMuted)
-                            }
-                            override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
-                            override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {}
-                        })
+                        // Filter edits update the shared search holder and redraw only the
+                        // conversion rows, keeping the value field as it is.
+                        addTextChangedListener(ConvSearchWatcher(search, content, input, convs,
+                            act, cardFill, onInsertValue, onAccent, accent, textPri, textMuted))
                     }
                     // The value box has a fixed 96dp width and the filter field takes the rest
                     // through weight 1.
@@ -367,7 +301,7 @@ object SecondaryPanelsView {
                     body.addView(content)
                     // First fill of the list, needed because setText ran before the watchers were
                     // attached.
-                    renderConvs(content, input, search, convs, act, cardFill, accent, onAccent, onInsertValue, textPri, textMuted)
+                    buildUnitConverterLambda5RenderConvs(content, input, search, convs, act, cardFill, onInsertValue, onAccent, accent, textPri, textMuted)
                 }
                 else -> {  // sub-página de una categoría con chips de unidad de origen
                     val cats = MathEngine.UNIT_CATEGORIES
@@ -381,7 +315,7 @@ object SecondaryPanelsView {
                     // One chip per unit; the chip whose index equals unitIdx is drawn with the
                     // accent fill and onAccent text.
                     cat.units.forEachIndexed { idx, u ->
-                        val sel = idx == unitIdx
+                        val sel = idx == unitIdx.element
                         val chip = TextView(act).apply {
                             text = u.symbol; setTextColor(if (sel) onAccent else textPri); textSize = 13f
                             typeface = Typeface.DEFAULT_BOLD
@@ -389,7 +323,7 @@ object SecondaryPanelsView {
                             setPadding(act.dp(14f), act.dp(8f), act.dp(14f), act.dp(8f))
                             // A chip tap re-renders the whole page. The value survives because
                             // updateRes has already copied it into the shared input var.
-                            setOnClickListener { unitIdx = idx; renderBody() }
+                            setOnClickListener { unitIdx.element = idx; renderBody() }
                         }
                         chipRow.addView(chip, LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT,
@@ -406,28 +340,23 @@ object SecondaryPanelsView {
                     // As in CONV, setText runs before the watcher is attached, so restoring the
                     // stored value does not trigger an early update.
                     val valInput = EditText(act).apply {
-                        setText(input); hint = "0"; setTextColor(textPri); setHintTextColor(textMuted)
+                        setText(input.element); hint = "0"; setTextColor(textPri); setHintTextColor(textMuted)
                         textSize = 20f; typeface = Typeface.MONOSPACE
                         inputType = android.text.InputType.TYPE_CLASS_NUMBER or
                                 android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL or
                                 android.text.InputType.TYPE_NUMBER_FLAG_SIGNED
                         background = rounded(act, cardFill, 8f, Color.argb(60, 160, 165, 160), 1f)
                         setPadding(act.dp(14f), act.dp(12f), act.dp(14f), act.dp(12f))
-                        addTextChangedListener(object : android.text.TextWatcher {
-                            override fun afterTextChanged(s: android.text.Editable?) {
-                                // A null Editable becomes "", which updateRes turns into 0.0.
-                                updateRes(resView, cat, s?.toString() ?: "")
-                            }
-                            override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
-                            override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {}
-                        })
+                        // A null Editable becomes "", which updateRes turns into 0.0.
+                        addTextChangedListener(ConverterValueWatcher(input, resView, cat, unitIdx,
+                            act, cardFill, isEn, onInsertValue, accent, textMuted, textPri))
                     }
                     body.addView(valInput, LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
                     ).apply { bottomMargin = act.dp(10f) })
                     body.addView(resView)
                     // Initial fill of the result rows for the current value and source unit.
-                    updateRes(resView, cat, input)
+                    buildUnitConverterLambda5UpdateRes(input, resView, cat, unitIdx, act, cardFill, isEn, onInsertValue, accent, textMuted, textPri, input.element)
                 }
             }
             scroll.addView(body)
@@ -440,17 +369,75 @@ object SecondaryPanelsView {
         return root
     }
 
+    // ── conversión numérica de una categoría ──────────────────────────────
+    fun buildUnitConverterLambda5UpdateRes(
+        input: Ref.ObjectRef<String>, resView: LinearLayout, cat: UnitCategory, unitIdx: Ref.IntRef, act: Activity,
+        cardFill: Int, isEn: Boolean, onInsertValue: (String) -> Unit, accent: Int, textMuted: Int, textPri: Int, inp: String,
+    ) {
+        // Fills resView with one row per unit of cat and also writes inp back into the shared
+        // input var. That write is what carries a typed value from a category page to CONV or
+        // to another category.
+        input.element = inp
+        resView.removeAllViews()
+        // Text that does not parse, such as "", "-" or "1e", is treated as 0.0, so every row
+        // then shows the formatted zero rather than an error.
+        val v = inp.toDoubleOrNull() ?: 0.0
+        // The typed value is passed through toBase of the selected source unit. unitIdx is
+        // clamped into the unit indices, so the category must have at least one unit. Example:
+        // with 3 units and unitIdx 5, the clamp uses index 2.
+        val base = cat.units[unitIdx.element.coerceIn(cat.units.indices)].toBase(v)
+        // Every unit, the source included, gets a row, each obtained by fromBase on the same
+        // base value and formatted through MathEngine.formatReal.
+        for (def in cat.units) {
+            val out = MathEngine.formatReal(def.fromBase(base))
+            val row = LinearLayout(act).apply {
+                orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
+                background = rounded(act, cardFill, 8f)
+                setPadding(act.dp(14f), act.dp(12f), act.dp(14f), act.dp(12f))
+                layoutParams = LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ).apply { bottomMargin = act.dp(6f) }
+            }
+            // Clic: copia al portapapeles; pulsación larga: inserta el valor en el display.
+            row.setOnClickListener {
+                // Copies the same formatted string the row shows, without the unit symbol; the
+                // toast adds the symbol only for display.
+                val cm = act.getSystemService(Activity.CLIPBOARD_SERVICE) as ClipboardManager
+                cm.setPrimaryClip(ClipData.newPlainText("Unit", out))
+                Toast.makeText(act, if (isEn) "Copied: $out ${def.symbol}" else "Copiado: $out ${def.symbol}", Toast.LENGTH_SHORT).show()
+            }
+            // Returning true consumes the long press, so the click listener does not also copy
+            // the value when the finger lifts.
+            row.setOnLongClickListener { onInsertValue(out); true }
+            val colLabel = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL }
+            colLabel.addView(TextView(act).apply {
+                text = def.symbol; setTextColor(accent); textSize = 15f; typeface = Typeface.DEFAULT_BOLD
+            })
+            colLabel.addView(TextView(act).apply {
+                text = if (isEn) def.labelEn else def.labelEs
+                setTextColor(textMuted); textSize = 11.5f
+            })
+            // Weight 1 on the label column pushes the monospace result to the right edge of
+            // the row.
+            row.addView(colLabel, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            row.addView(TextView(act).apply {
+                text = out; setTextColor(textPri); textSize = 16.5f; typeface = Typeface.MONOSPACE
+            })
+            resView.addView(row)
+        }
+    }
+
     /** Lista de conversiones directas filtrada por orden, símbolo o descripción; clic inserta el resultado. */
-    private fun renderConvs(
+    fun buildUnitConverterLambda5RenderConvs(
         content: LinearLayout,
-        input: String,
-        search: String,
+        input: Ref.ObjectRef<String>,
+        search: Ref.ObjectRef<String>,
         convs: List<XenonAssetsRepository.MetricConvEntry>,
         act: Activity,
         cardFill: Int,
-        accent: Int,
-        onAccent: Int,
         onInsertValue: (String) -> Unit,
+        onAccent: Int,
+        accent: Int,
         textPri: Int,
         textMuted: Int,
     ) {
@@ -458,10 +445,10 @@ object SecondaryPanelsView {
         content.removeAllViews()
         // Unlike the category pages, unparsable input falls back to 1.0 here. An empty box
         // therefore shows each conversion of one unit, matching the "1" hint.
-        val v = input.toDoubleOrNull() ?: 1.0
+        val v = input.element.toDoubleOrNull() ?: 1.0
         // Lowercasing with Locale.US keeps the match independent of the device locale; for
         // example, "I" does not turn into a dotless i under a Turkish locale.
-        val q = search.trim().lowercase(Locale.US)
+        val q = search.element.trim().lowercase(Locale.US)
         for (entry in convs) {
             // An empty query shows every entry. Otherwise an entry stays if the query occurs in
             // its order, symbol or description. The order string is compared without lowercasing,
@@ -591,70 +578,70 @@ object SecondaryPanelsView {
         scroll.addView(content)
         root.addView(scroll, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f))
 
-        // Redraws the whole list for a query and inserts a group header whenever the group differs
-        // from the previous drawn constant. A group split into several runs in the list order
-        // therefore gets one header per run.
-        fun renderList(query: String) {
-            content.removeAllViews()
-            // Same normalisation as the CONV filter: trimmed and lowercased with Locale.US before
-            // matching name, symbol or group.
-            val q = query.trim().lowercase(Locale.US)
-            // Reset on each call, so the first drawn constant always gets a header, even when the
-            // filter hides earlier members of its group.
-            var currentGroup = ""
-            consts.forEach { c ->
-                if (q.isNotEmpty()
-                    && !c.name.lowercase(Locale.US).contains(q)
-                    && !c.symbol.lowercase(Locale.US).contains(q)
-                    && !c.group.lowercase(Locale.US).contains(q)
-                ) return@forEach
-                // Groups are compared only against the last drawn one. For example, groups A, A,
-                // B, A produce the headers A, B and A.
-                if (c.group != currentGroup) {
-                    currentGroup = c.group
-                    content.addView(TextView(act).apply {
-                        text = currentGroup; setTextColor(accent); textSize = 13f
-                        typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
-                        setPadding(act.dp(4f), act.dp(10f), act.dp(4f), act.dp(6f))
-                    })
-                }
-                val row = LinearLayout(act).apply {
-                    orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
-                    background = rounded(act, cardFill, 8f)
-                    setPadding(act.dp(12f), act.dp(10f), act.dp(12f), act.dp(10f))
-                    layoutParams = LinearLayout.LayoutParams(
-                        ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
-                    ).apply { bottomMargin = act.dp(6f) }
-                    // Passes the numeric value and the symbol, so the caller can insert either
-                    // one.
-                    setOnClickListener { onInsertConstant(c.value, c.symbol) }
-                }
-                row.addView(TextView(act).apply {
-                    text = c.symbol; setTextColor(accent); textSize = 16.5f
-                    typeface = Typeface.create("serif", Typeface.BOLD_ITALIC)
-                }, LinearLayout.LayoutParams(act.dp(48f), ViewGroup.LayoutParams.WRAP_CONTENT))
-                row.addView(LinearLayout(act).apply { orientation = LinearLayout.VERTICAL }.also { col ->
-                    col.addView(TextView(act).apply { text = c.name; setTextColor(textPri); textSize = 13.8f })
-                    col.addView(TextView(act).apply {
-                        // The value is printed through Double's own toString and then run through
-                        // Html.fromHtml together with unitHtml, so markup in the unit string, such
-                        // as superscripts, is rendered.
-                        text = Html.fromHtml("${c.value}  ${c.unitHtml}", Html.FROM_HTML_MODE_COMPACT)
-                        setTextColor(textMuted); textSize = 11.8f; typeface = Typeface.MONOSPACE
-                    })
-                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
-                content.addView(row)
-            }
-        }
-        // Every edit reruns renderList with the full current text.
-        search.addTextChangedListener(object : android.text.TextWatcher {
-            override fun afterTextChanged(s: android.text.Editable?) { renderList(s?.toString() ?: "") }
-            override fun beforeTextChanged(s: CharSequence?, st: Int, c: Int, a: Int) {}
-            override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {}
-        })
+        // Every edit reruns buildConstantsBrowserRenderList with the full current text.
+        search.addTextChangedListener(ConstantsSearchWatcher(content, consts, act, accent, cardFill, onInsertConstant, textPri, textMuted))
         // An empty query draws the complete grouped list before the view is returned.
-        renderList("")
+        buildConstantsBrowserRenderList(content, consts, act, accent, cardFill, onInsertConstant, textPri, textMuted, "")
         return root
+    }
+
+    // Redraws the whole list for a query and inserts a group header whenever the group differs
+    // from the previous drawn constant. A group split into several runs in the list order
+    // therefore gets one header per run.
+    fun buildConstantsBrowserRenderList(
+        content: LinearLayout, consts: List<XenonAssetsRepository.SciConstantEntry>, act: Activity, accent: Int,
+        cardFill: Int, onInsertConstant: (Double, String) -> Unit, textPri: Int, textMuted: Int, query: String,
+    ) {
+        content.removeAllViews()
+        // Same normalisation as the CONV filter: trimmed and lowercased with Locale.US before
+        // matching name, symbol or group.
+        val q = query.trim().lowercase(Locale.US)
+        // Reset on each call, so the first drawn constant always gets a header, even when the
+        // filter hides earlier members of its group.
+        var currentGroup = ""
+        consts.forEach { c ->
+            if (q.isNotEmpty()
+                && !c.name.lowercase(Locale.US).contains(q)
+                && !c.symbol.lowercase(Locale.US).contains(q)
+                && !c.group.lowercase(Locale.US).contains(q)
+            ) return@forEach
+            // Groups are compared only against the last drawn one. For example, groups A, A,
+            // B, A produce the headers A, B and A.
+            if (c.group != currentGroup) {
+                currentGroup = c.group
+                content.addView(TextView(act).apply {
+                    text = currentGroup; setTextColor(accent); textSize = 13f
+                    typeface = Typeface.create("sans-serif-medium", Typeface.BOLD)
+                    setPadding(act.dp(4f), act.dp(10f), act.dp(4f), act.dp(6f))
+                })
+            }
+            val row = LinearLayout(act).apply {
+                orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
+                background = rounded(act, cardFill, 8f)
+                setPadding(act.dp(12f), act.dp(10f), act.dp(12f), act.dp(10f))
+                layoutParams = LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
+                ).apply { bottomMargin = act.dp(6f) }
+                // Passes the numeric value and the symbol, so the caller can insert either
+                // one.
+                setOnClickListener { onInsertConstant(c.value, c.symbol) }
+            }
+            row.addView(TextView(act).apply {
+                text = c.symbol; setTextColor(accent); textSize = 16.5f
+                typeface = Typeface.create("serif", Typeface.BOLD_ITALIC)
+            }, LinearLayout.LayoutParams(act.dp(48f), ViewGroup.LayoutParams.WRAP_CONTENT))
+            row.addView(LinearLayout(act).apply { orientation = LinearLayout.VERTICAL }.also { col ->
+                col.addView(TextView(act).apply { text = c.name; setTextColor(textPri); textSize = 13.8f })
+                col.addView(TextView(act).apply {
+                    // The value is printed through Double's own toString and then run through
+                    // Html.fromHtml together with unitHtml, so markup in the unit string, such
+                    // as superscripts, is rendered.
+                    text = Html.fromHtml("${c.value}  ${c.unitHtml}", Html.FROM_HTML_MODE_COMPACT)
+                    setTextColor(textMuted); textSize = 11.8f; typeface = Typeface.MONOSPACE
+                })
+            }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            content.addView(row)
+        }
     }
 
     // ════════════════════════════════════════════════════════════════════════════════════════
@@ -1057,7 +1044,7 @@ object SecondaryPanelsView {
         // The chevron is drawn at 16dp in the muted colour, the same as on the converter menu
         // cards.
         row.addView(ImageView(act).apply {
-            setImageDrawable(XenonIcons.get(act, CalcGlyph.CHEVRON_RIGHT, textMuted, act.dp(16f)))
+            setImageDrawable(CalcIconDrawable(CalcGlyph.CHEVRON_RIGHT, textMuted, act.dp(16f)))
         }, LinearLayout.LayoutParams(act.dp(16f), act.dp(16f)))
         body.addView(row)
         addDivider(act, dividerCol, body)
@@ -1299,7 +1286,7 @@ object SecondaryPanelsView {
                 // The glyph is tinted with the accent when active and the primary text colour
                 // otherwise, matching the code label below.
                 cell.addView(ImageView(act).apply {
-                    setImageDrawable(XenonIcons.get(act, tile.glyph, if (tile.active) accent else textPri, act.dp(24f)))
+                    setImageDrawable(CalcIconDrawable(tile.glyph, if (tile.active) accent else textPri, act.dp(24f)))
                 }, FrameLayout.LayoutParams(act.dp(24f), act.dp(24f), Gravity.CENTER))
             }
             // A fixed 36dp cell keeps the text columns aligned, whether it holds the «01» text or
@@ -1322,7 +1309,7 @@ object SecondaryPanelsView {
                 // behind the 18dp icon.
                 background = rounded(act, cellBg, 18f)
                 addView(ImageView(act).apply {
-                    setImageDrawable(XenonIcons.get(act, CalcGlyph.HELP, textMuted, act.dp(18f)))
+                    setImageDrawable(CalcIconDrawable(CalcGlyph.HELP, textMuted, act.dp(18f)))
                 }, FrameLayout.LayoutParams(act.dp(18f), act.dp(18f), Gravity.CENTER))
             }, LinearLayout.LayoutParams(act.dp(36f), act.dp(36f)))
             list.addView(row, LinearLayout.LayoutParams(

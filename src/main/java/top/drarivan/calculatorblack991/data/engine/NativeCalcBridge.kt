@@ -99,7 +99,7 @@ object NativeCalcBridge {
     @Volatile
     private var nativeLoaded: Boolean = false
 
-    val isNativeLoaded: Boolean get() = nativeLoaded
+    fun isNativeLoaded(): Boolean = nativeLoaded
 
     init {
         ensureLoaded()

@@ -148,7 +148,7 @@ object PeriodicTableData {
                 nameEs = parts[2],
                 nameEn = parts[3],
                 mass = parts[4].toDouble(),
-                category = parts[5],
+                groupType = parts[5],
             )
         }
     }

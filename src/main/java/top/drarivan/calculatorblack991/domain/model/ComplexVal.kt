@@ -9,9 +9,9 @@ data class ComplexVal(val re: Double, val im: Double = 0.0) {
     /**
      * Tolerance: an imaginary part of 1e-12 still counts as real.
      */
-    val isReal: Boolean get() = abs(im) < 1e-11
+    fun isReal(): Boolean = abs(im) < 1e-11
     /**
      * False for infinite or NaN parts, since NaN fails every comparison.
      */
-    val isFinite: Boolean get() = abs(re) <= Double.MAX_VALUE && abs(im) <= Double.MAX_VALUE
+    fun isFinite(): Boolean = abs(re) <= Double.MAX_VALUE && abs(im) <= Double.MAX_VALUE
 }

@@ -385,6 +385,7 @@ class MathFormulaEditor {
                     return true
                 }
             }
+            else -> {}
         }
         return false
     }
@@ -438,6 +439,7 @@ class MathFormulaEditor {
                     return true
                 }
             }
+            else -> {}
         }
         return false
     }
