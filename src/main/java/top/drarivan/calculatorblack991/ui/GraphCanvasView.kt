@@ -186,8 +186,8 @@ class GraphCanvasView(context: Context) : View(context) {
                 half,
                 yaw.toFloat(),
                 pitch.toFloat(),
-                width.toFloat(),
-                height.toFloat(),
+                width * 0.5f,
+                height * 0.52f,
                 scale.toFloat(),
                 out
             )
