@@ -1,0 +1,353 @@
+/*
+ * The launcher Activity. It builds the calculator screen in code (display above keypad), drives a
+ * MathFormulaEditor from the keypad, evaluates with MathEngine, keeps the history and settings,
+ * and swaps in the mode panels, converter, constants, graph and settings built by the ui objects.
+ */
+package top.drarivan.calculatorblack991
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.os.Bundle
+import android.view.View
+import android.widget.Button
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.ScrollView
+import android.widget.TextView
+import java.util.Locale
+import top.drarivan.calculatorblack991.ads.CalcPresence
+import top.drarivan.calculatorblack991.data.engine.MathEngine
+import top.drarivan.calculatorblack991.data.engine.NativeCalcBridge
+import top.drarivan.calculatorblack991.data.updater.DrarivanAppUpdater
+import top.drarivan.calculatorblack991.domain.model.AngleUnit
+import top.drarivan.calculatorblack991.domain.model.AppLanguage
+import top.drarivan.calculatorblack991.domain.model.CalcHistoryItem
+import top.drarivan.calculatorblack991.domain.model.CalcMode
+import top.drarivan.calculatorblack991.domain.model.CalcSkin
+import top.drarivan.calculatorblack991.domain.model.DemoScene
+import top.drarivan.calculatorblack991.domain.model.MathFormulaEditor
+import top.drarivan.calculatorblack991.domain.model.NumberFormatMode
+import top.drarivan.calculatorblack991.ui.CalcGlyph
+import top.drarivan.calculatorblack991.ui.CalcKeypadView
+import top.drarivan.calculatorblack991.ui.GraphCanvasView
+import top.drarivan.calculatorblack991.ui.NaturalMathView
+import top.drarivan.calculatorblack991.ui.ScientificModesView
+import top.drarivan.calculatorblack991.ui.SecondaryPanelsView
+import top.drarivan.calculatorblack991.ui.SecondaryPanelsView.SettingsState
+import top.drarivan.calculatorblack991.ui.TablePanelLambda
+import top.drarivan.calculatorblack991.ui.VectorPanelLambda
+
+class MainActivity : Activity() {
+    val editor = MathFormulaEditor()
+    lateinit var display: NaturalMathView
+    lateinit var keypad: CalcKeypadView
+    private lateinit var calcScreen: LinearLayout
+    private var skin = CalcSkin.BLACK_991_CARBON
+    private lateinit var settings: SettingsState
+    private var ans = 0.0
+    private var memory = 0.0
+    private var tableF = "x^2"
+    private var tableRange = "1:5:1"
+    private val vectorA = doubleArrayOf(1.0, 0.0, 0.0)
+    private val vectorB = doubleArrayOf(0.0, 1.0, 0.0)
+
+    private val prefs get() = getSharedPreferences("settings", MODE_PRIVATE)
+    private val isEn get() = when (settings.language) {
+        AppLanguage.EN -> true
+        AppLanguage.ES -> false
+        AppLanguage.SYSTEM -> Locale.getDefault().language != "es"
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val p = prefs
+        settings = SettingsState(
+            AngleUnit.valueOf(p.getString("angle", AngleUnit.DEG.name)!!),
+            NumberFormatMode.valueOf(p.getString("format", NumberFormatMode.NORM.name)!!),
+            AppLanguage.fromCode(p.getString("language", null)),
+            p.getBoolean("haptics", true), p.getBoolean("sound", false), p.getBoolean("pocket", false),
+            p.getBoolean("exact", false), p.getBoolean("implied", false), p.getBoolean("pct", true),
+        )
+        skin = CalcSkin.entries.firstOrNull { it.id == p.getString("skin", null) } ?: skin
+        display = NaturalMathView(this).apply {
+            editor = this@MainActivity.editor
+            onSelectHistoryItem = { this@MainActivity.editor.loadFromPlainString(it.expression); refresh() }
+            onCopyResult = { copy(resultText) }
+            onOpenDetails = { showDetails() }
+            onOpenInputMenu = { showModes() }
+            onOpenOutputMenu = { result, exact -> showOutputMenu(result, exact) }
+        }
+        keypad = CalcKeypadView(this).apply {
+            onKeyClick = { onKey(it) }
+            onDpadClick = { onDpad(it) }
+        }
+        calcScreen = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(toolbar(), LinearLayout.LayoutParams(-1, -2))
+            addView(this@MainActivity.display, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(keypad, LinearLayout.LayoutParams(-1, 0, 2f))
+        }
+        applySettings()
+        showCalc()
+        when (DemoScene.fromKey(intent?.getStringExtra("scene"))) {
+            DemoScene.CALC -> {}
+            DemoScene.GRAPH -> openMode(CalcMode.GRAPH)
+            DemoScene.MATRIX -> openMode(CalcMode.MATRIX)
+            DemoScene.THEMES -> showThemes()
+            DemoScene.SETTINGS -> showSettings()
+        }
+        DrarivanAppUpdater.checkOnStartup(this)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        CalcPresence.notifyActive(this)
+        DrarivanAppUpdater.resumePendingInstall(this)
+    }
+
+    private fun toolbar() = LinearLayout(this).apply {
+        setBackgroundColor(skin.toolbarBg)
+        listOf("MODE" to ::showModes, "⚙" to ::showSettings, "UNIT" to { openMode(CalcMode.UNITS) },
+            "CONST" to { openMode(CalcMode.CONSTANTS) }, "GRAPH" to { openMode(CalcMode.GRAPH) }).forEach { (t, a) ->
+            addView(TextView(context).apply {
+                text = t; setTextColor(skin.toolbarIcon); setPadding(24, 16, 24, 16); setOnClickListener { a() }
+            })
+        }
+    }
+
+    private fun show(v: View) = setContentView(v)
+    fun showCalc() { show(calcScreen); refresh() }
+
+    fun refresh() {
+        display.angleUnit = settings.angleUnit; display.formatMode = settings.formatMode
+        display.shiftActive = keypad.shiftActive; display.alphaActive = keypad.alphaActive
+        display.memoryNonZero = memory != 0.0; display.skin = skin
+        display.expression = editor.toEvalString()
+        display.invalidate()
+    }
+
+    fun onKey(id: String) {
+        val shift = keypad.shiftActive
+        keypad.shiftActive = false; keypad.alphaActive = false
+        when (id) {
+            in "0".."9" -> if (id.length == 1) editor.insertSymbol(id)
+            "DOT" -> editor.insertSymbol(".")
+            "ADD" -> editor.insertSymbol("+")
+            "SUB" -> editor.insertSymbol("−", "-")
+            "MUL" -> editor.insertSymbol("×", "*")
+            "DIV" -> editor.insertSymbol("÷", "/")
+            "NEG" -> editor.insertSymbol("−", "-")
+            "COMMA" -> editor.insertSymbol(",")
+            "LPAR" -> if (shift) editor.insertAbs() else editor.insertParen()
+            "RPAR" -> editor.closeParenOrStepOut()
+            "FRAC" -> editor.insertFraction()
+            "SQRT" -> if (shift) editor.insertCubeRoot() else editor.insertSqrt()
+            "SQ" -> if (shift) editor.insertNthRoot() else editor.insertPower("2")
+            "POW" -> editor.insertPower()
+            "INV" -> editor.insertPower("-1")
+            "EXP10" -> { editor.insertSymbol("×", "*"); editor.insertTextSymbols("10"); editor.insertPower() }
+            "LOG" -> editor.insertCall("log")
+            "LOGB" -> editor.insertLogBase()
+            "LN" -> editor.insertCall("ln")
+            "SIN", "COS", "TAN" -> id.lowercase(Locale.US).let { if (shift) editor.insertCall("$it⁻¹", "a$it") else editor.insertCall(it) }
+            "INT" -> if (shift) editor.insertSum() else editor.insertIntegral()
+            "CAS_DERIV" -> editor.insertDerivative()
+            "ANS" -> editor.insertSymbol("Ans", "ans")
+            "VAR_X" -> editor.insertSymbol("x")
+            "VAR_Y" -> editor.insertSymbol("y")
+            "VAR_T" -> editor.insertSymbol("t")
+            "DEL" -> editor.backspace()
+            "AC" -> { editor.clear(); display.resultText = "0"; display.exactBadge = null }
+            "DPAD_LEFT" -> editor.moveLeft()
+            "DPAD_RIGHT" -> editor.moveRight()
+            "EQ", "CALC" -> evaluate()
+            "SD" -> display.showExactPrimary = !display.showExactPrimary
+            "MPLUS" -> { evaluate(); memory += if (shift) -ans else ans }
+            "SHIFT" -> keypad.shiftActive = !shift
+            "ALPHA" -> keypad.alphaActive = true
+            "SECOND", "2ND_SPACE" -> keypad.secondPageActive = !keypad.secondPageActive
+            "MODE" -> showModes()
+            "GRAPH" -> openMode(CalcMode.GRAPH)
+        }
+        refresh()
+    }
+
+    fun onDpad(dir: String) {
+        when (dir) {
+            "LEFT" -> editor.moveLeft()
+            "RIGHT" -> editor.moveRight()
+            "UP" -> editor.moveUp()
+            "DOWN" -> editor.moveDown()
+        }
+        refresh()
+    }
+
+    fun evaluate() {
+        val expr = editor.toEvalString()
+        val out = MathEngine.evaluate(expr, settings.angleUnit, mapOf("ans" to ans), settings.formatMode,
+            settings.impliedHighPrecedence, settings.pctAdditive)
+        if (out.error != null) { display.resultText = out.error; display.exactBadge = null; return }
+        out.complex?.let { ans = it.re }
+        display.resultText = out.formattedDecimal
+        display.exactBadge = out.formattedExact ?: out.formattedFactors
+        display.showExactPrimary = settings.showExactDefault && out.formattedExact != null
+        display.historyEntries = display.historyEntries + CalcHistoryItem(expr, out.formattedDecimal, out.formattedExact)
+    }
+
+    private fun copy(text: String) =
+        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Result", text))
+
+    private fun showDetails() {
+        val out = MathEngine.evaluate(editor.toEvalString(), settings.angleUnit, mapOf("ans" to ans), settings.formatMode)
+        AlertDialog.Builder(this).setMessage(listOfNotNull(editor.toEvalString(), out.error ?: out.formattedDecimal,
+            out.formattedExact, out.formattedFactors).joinToString("\n")).show()
+    }
+
+    private fun showOutputMenu(result: String, exact: String) {
+        AlertDialog.Builder(this).setItems(arrayOf(result, exact)) { _, i -> copy(if (i == 0) result else exact) }.show()
+    }
+
+    fun showModes() {
+        val tiles = CalcMode.entries.mapIndexed { i, m ->
+            SecondaryPanelsView.ModeTile("${i + 1}", m.key.uppercase(Locale.US), m.name, MODE_GLYPHS[m] ?: CalcGlyph.HUB_MATH,
+                m == display.calcMode) { openMode(m) }
+        }
+        SecondaryPanelsView.showModeGridDialog(this, skin, isEn, tiles)
+    }
+
+    fun openMode(mode: CalcMode) {
+        display.calcMode = mode
+        val back = { showCalc() }
+        val insert = { v: String -> editor.insertTextSymbols(v); showCalc() }
+        val palette = ScientificModesView.Palette.of(skin)
+        when (mode) {
+            CalcMode.UNITS -> show(SecondaryPanelsView.buildUnitConverter(this, skin, isEn, 0, "", back, insert))
+            CalcMode.CONSTANTS -> show(SecondaryPanelsView.buildConstantsBrowser(this, skin, isEn, back) { v, _ -> insert(v.toString()) })
+            CalcMode.GRAPH -> showGraph(editor.toEvalString().ifBlank { null })
+            CalcMode.TABLE -> showTabs(0, TablePanelLambda(this, palette, tableF, tableRange, skin, isEn, settings.angleUnit) { f, r ->
+                tableF = f; tableRange = r; openMode(CalcMode.TABLE)
+            })
+            CalcMode.VECTOR -> {
+                lateinit var panel: VectorPanelLambda
+                panel = VectorPanelLambda(this, palette, vectorA, vectorB, skin, isEn, settings.angleUnit) { showTabs(it, panel) }
+                showTabs(0, panel)
+            }
+            CalcMode.MATRIX -> showForm("a11, a12, a13, a21, …, a33", "2,0,0,0,3,0,0,0,4", 9..9) { v ->
+                val r = MathEngine.analyzeMatrix3x3(v.chunked(3))
+                "det = ${f(r.det)}\ntr = ${f(r.trace)}\nA⁻¹ = " + (r.inverse?.joinToString("; ") { row -> row.joinToString(", ") { f(it) } } ?: "Math ERROR")
+            }
+            CalcMode.STAT -> showForm("x, μ, σ", "1,0,1", 3..3) { (x, mu, s) ->
+                "P(X≤x) = ${f(MathEngine.normalCdf(x, mu, s))}\npdf = ${f(MathEngine.normalPdf(x, mu, s))}\ninvN(x) = ${f(MathEngine.invNormal(x, mu, s))}"
+            }
+            CalcMode.EQN -> showForm("a1,b1,c1,a2,b2,c2  |  an…a0", "2,1,5,1,-1,1", 2..12) { v ->
+                val lin = if (v.size == 6) MathEngine.solveLinear2x2(v[0], v[1], v[2], v[3], v[4], v[5]).second else null
+                if (lin != null) "x = ${f(lin[0])}\ny = ${f(lin[1])}"
+                else NativeCalcBridge.solvePolynomial(v.toDoubleArray()).joinToString("\n") { (re, im) ->
+                    if (im == 0.0) f(re) else "${f(re)} ${if (im < 0) "−" else "+"} ${f(kotlin.math.abs(im))}i"
+                }.ifEmpty { "Math ERROR" }
+            }
+            CalcMode.CAS -> showForm("f(x)", "x^3", null) { _ -> "" }
+            CalcMode.CMPLX -> showForm("z", "(1+2i)*(3-i)", null) { _ -> "" }
+            else -> showCalc()
+        }
+    }
+
+    private fun f(v: Double) = MathEngine.formatReal(v, settings.formatMode)
+
+    private fun showTabs(index: Int, build: (Int, LinearLayout) -> Unit) {
+        val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(24, 24, 24, 24) }
+        val bar = LinearLayout(this)
+        listOf("◀", "1", "2").forEachIndexed { i, t ->
+            bar.addView(Button(this).apply { text = t; setOnClickListener { if (i == 0) showCalc() else showTabs(i - 1, build) } })
+        }
+        body.addView(bar)
+        build(index, body)
+        show(ScrollView(this).apply { addView(body) })
+    }
+
+    /**
+     * One field and a result. With a range the field is a comma list of numbers read by the
+     * engine; CAS and CMPLX (range null) work on the text itself.
+     */
+    private fun showForm(hint: String, sample: String, sizes: IntRange?, compute: (List<Double>) -> String) {
+        val p = ScientificModesView.Palette.of(skin)
+        val field = EditText(this).apply { this.hint = hint; setText(sample); setTextColor(p.ink) }
+        val result = TextView(this).apply { setTextColor(p.ink); textSize = 18f }
+        val mode = display.calcMode
+        val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(p.bg); setPadding(24, 24, 24, 24) }
+        body.addView(Button(this).apply { text = "◀ ${mode.name}"; setOnClickListener { showCalc() } })
+        body.addView(field)
+        body.addView(Button(this).apply {
+            text = "="
+            setOnClickListener { result.text = runForm(field.text.toString(), mode, sizes, compute) }
+        })
+        body.addView(result)
+        show(body)
+    }
+
+    fun runForm(text: String, mode: CalcMode, sizes: IntRange?, compute: (List<Double>) -> String): String {
+        if (mode == CalcMode.CAS) return MathEngine.symbolicDerivative(text)
+        if (sizes == null) MathEngine.evaluate(text, settings.angleUnit, mapOf("ans" to ans), settings.formatMode).let {
+            return it.error ?: it.formattedDecimal
+        }
+        val outs = text.split(',').map { MathEngine.evaluate(it, settings.angleUnit, emptyMap()) }
+        outs.firstOrNull { it.error != null }?.let { return it.error!! }
+        if (outs.size !in sizes) return "Argument ERROR"
+        return compute(outs.map { it.complex!!.re })
+    }
+
+    fun showGraph(expr: String?) {
+        val graph = GraphCanvasView(this).apply { angleUnit = settings.angleUnit; expr?.let { expr1 = it; expr2 = "" } }
+        val info = TextView(this).apply { setTextColor(skin.toolbarIcon) }
+        fun update() {
+            graph.recompute(); graph.invalidate()
+            info.text = "y = ${graph.expr1}   roots: " + graph.roots1.joinToString(", ") { f(it) }
+        }
+        val bar = LinearLayout(this).apply { setBackgroundColor(skin.toolbarBg) }
+        listOf("◀" to { showCalc() }, "2D/3D" to { graph.is3D = !graph.is3D; update() }, "+" to { graph.zoom(0.8) },
+            "−" to { graph.zoom(1.25) }, "⟲" to { graph.resetView() },
+            "☰" to { SecondaryPanelsView.showGraphGalleryDialog(this, skin, isEn) { p -> graph.expr1 = p.expr1; graph.expr2 = p.expr2; update() } },
+        ).forEach { (t, a) -> bar.addView(Button(this).apply { text = t; setOnClickListener { a() } }) }
+        update()
+        show(LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            addView(bar); addView(info); addView(graph, LinearLayout.LayoutParams(-1, 0, 1f))
+        })
+    }
+
+    fun showSettings() {
+        show(SecondaryPanelsView.buildTabbedSettings(this, skin, settings, isEn, { showCalc() }, { showThemes() }) {
+            settings = it
+            prefs.edit().putString("angle", it.angleUnit.name).putString("format", it.formatMode.name)
+                .putString("language", it.language.code).putBoolean("haptics", it.hapticsEnabled)
+                .putBoolean("sound", it.soundEnabled).putBoolean("pocket", it.pocketKeyboard)
+                .putBoolean("exact", it.showExactDefault).putBoolean("implied", it.impliedHighPrecedence)
+                .putBoolean("pct", it.pctAdditive).apply()
+            applySettings()
+        })
+    }
+
+    private fun applySettings() {
+        keypad.hapticsEnabled = settings.hapticsEnabled; keypad.soundEnabled = settings.soundEnabled
+        keypad.pocketMode = settings.pocketKeyboard; keypad.skin = skin
+        calcScreen.setBackgroundColor(skin.bodyBg)
+        refresh()
+    }
+
+    fun showThemes() {
+        val skins = CalcSkin.entries
+        AlertDialog.Builder(this).setItems(skins.map { if (isEn) it.titleEn else it.titleEs }.toTypedArray()) { _, i ->
+            skin = skins[i]; prefs.edit().putString("skin", skin.id).apply()
+            calcScreen.removeViewAt(0); calcScreen.addView(toolbar(), 0, LinearLayout.LayoutParams(-1, -2))
+            applySettings(); showCalc()
+        }.show()
+    }
+
+    private companion object {
+        val MODE_GLYPHS = mapOf(CalcMode.GRAPH to CalcGlyph.GRAPH, CalcMode.MATRIX to CalcGlyph.MATRIX, CalcMode.CHEM to CalcGlyph.CHEM,
+            CalcMode.CAS to CalcGlyph.CAS, CalcMode.UNITS to CalcGlyph.UNIT, CalcMode.STAT to CalcGlyph.SIGMA,
+            CalcMode.CONSTANTS to CalcGlyph.PHYSICS, CalcMode.TABLE to CalcGlyph.VARIABLES, CalcMode.CMPLX to CalcGlyph.CODE)
+    }
+}

@@ -1,0 +1,68 @@
+package top.drarivan.calculatorblack991
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import top.drarivan.calculatorblack991.domain.model.CalcMode
+
+/** The app as it starts: keypad → editor → engine → display, and the mode panels. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+    private fun keys(vararg ids: String) = ids.forEach { act.onKey(it) }
+
+    private fun texts(v: View): List<String> =
+        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else listOfNotNull((v as? TextView)?.text?.toString())
+
+    private fun screen() = texts(act.window.decorView).joinToString("\n")
+
+    @Test fun keypadEvaluatesIntoDisplayAndHistory() {
+        keys("2", "ADD", "3", "MUL", "4", "EQ")
+        assertEquals("14", act.display.resultText)
+        assertEquals("2+3*4", act.display.historyEntries.single().expression)
+        keys("AC", "1", "DIV", "0", "EQ")
+        assertEquals("Math ERROR", act.display.resultText)
+        keys("AC", "FRAC", "1", "DPAD_RIGHT", "4", "DPAD_RIGHT", "EQ")
+        assertEquals("0.25", act.display.resultText)
+        assertEquals("1/4", act.display.exactBadge)
+    }
+
+    private fun views(v: View): List<View> =
+        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
+
+    private fun click(label: String) =
+        views(act.window.decorView).first { it is Button && it.text == label }.performClick()
+
+    /** Types into the mode's field and presses its = button, as a user would. */
+    private fun form(mode: CalcMode, input: String): String {
+        act.openMode(mode)
+        views(act.window.decorView).filterIsInstance<EditText>().single().setText(input)
+        click("=")
+        return (views(act.window.decorView).last { it is TextView } as TextView).text.toString()
+    }
+
+    @Test fun modesComputeFromTheirPanels() {
+        act.openMode(CalcMode.TABLE)
+        assertTrue(screen(), screen().contains("5\t25"))
+        act.openMode(CalcMode.VECTOR)
+        click("Calculate")
+        assertTrue(screen(), screen().contains("∠(A,B) = 90"))
+        assertTrue(form(CalcMode.MATRIX, "2,0,0,0,3,0,0,0,4").startsWith("det = 24"))
+        assertTrue(form(CalcMode.STAT, "1,0,1").startsWith("P(X≤x) = 0.841344"))
+        assertEquals("x = 2\ny = 1", form(CalcMode.EQN, "2,1,5,1,-1,1"))
+        assertEquals("1\n2", form(CalcMode.EQN, "1,-3,2").lines().sorted().joinToString("\n"))
+        assertEquals("3*x^2", form(CalcMode.CAS, "x^3"))
+        assertEquals("Syntax ERROR", form(CalcMode.MATRIX, "1,,2"))
+        assertEquals("Argument ERROR", form(CalcMode.STAT, "1,2"))
+    }
+}
