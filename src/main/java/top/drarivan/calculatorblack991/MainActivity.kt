@@ -132,7 +132,7 @@ class MainActivity : Activity() {
         val shift = keypad.shiftActive
         keypad.shiftActive = false; keypad.alphaActive = false
         when (id) {
-            in "0".."9" -> if (id.length == 1) editor.insertSymbol(id)
+            "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" -> editor.insertSymbol(id)
             "DOT" -> editor.insertSymbol(".")
             "ADD" -> editor.insertSymbol("+")
             "SUB" -> editor.insertSymbol("−", "-")

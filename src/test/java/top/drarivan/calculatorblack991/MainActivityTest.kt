@@ -20,11 +20,7 @@ class MainActivityTest {
 
     private fun keys(vararg ids: String) = ids.forEach { act.onKey(it) }
 
-    private fun texts(v: View): List<String> =
-        if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else listOfNotNull((v as? TextView)?.text?.toString())
-
-    private fun screen() = texts(act.window.decorView).joinToString("\n")
+    private fun screen() = views(act.window.decorView).filterIsInstance<TextView>().joinToString("\n") { it.text }
 
     @Test fun keypadEvaluatesIntoDisplayAndHistory() {
         keys("2", "ADD", "3", "MUL", "4", "EQ")
