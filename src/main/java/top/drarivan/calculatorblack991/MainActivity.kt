@@ -33,6 +33,7 @@ import top.drarivan.calculatorblack991.ui.CalcGlyph
 import top.drarivan.calculatorblack991.ui.CalcKeypadView
 import top.drarivan.calculatorblack991.ui.GraphCanvasView
 import top.drarivan.calculatorblack991.ui.NaturalMathView
+import top.drarivan.calculatorblack991.ui.ReferenceBrowsersView
 import top.drarivan.calculatorblack991.ui.ScientificModesView
 import top.drarivan.calculatorblack991.ui.SecondaryPanelsView
 import top.drarivan.calculatorblack991.ui.SecondaryPanelsView.SettingsState
@@ -110,7 +111,8 @@ class MainActivity : Activity() {
     private fun toolbar() = LinearLayout(this).apply {
         setBackgroundColor(skin.toolbarBg)
         listOf("MODE" to ::showModes, "⚙" to ::showSettings, "UNIT" to { openMode(CalcMode.UNITS) },
-            "CONST" to { openMode(CalcMode.CONSTANTS) }, "GRAPH" to { openMode(CalcMode.GRAPH) }).forEach { (t, a) ->
+            "CONST" to { openMode(CalcMode.CONSTANTS) }, "GRAPH" to { openMode(CalcMode.GRAPH) },
+            "FORMULA" to { show(ReferenceBrowsersView.buildFormulaBrowser(this@MainActivity, skin, isEn) { showCalc() }) }).forEach { (t, a) ->
             addView(TextView(context).apply {
                 text = t; setTextColor(skin.toolbarIcon); setPadding(24, 16, 24, 16); setOnClickListener { a() }
             })
@@ -225,6 +227,7 @@ class MainActivity : Activity() {
         when (mode) {
             CalcMode.UNITS -> show(SecondaryPanelsView.buildUnitConverter(this, skin, isEn, 0, "", back, insert))
             CalcMode.CONSTANTS -> show(SecondaryPanelsView.buildConstantsBrowser(this, skin, isEn, back) { v, _ -> insert(v.toString()) })
+            CalcMode.CHEM -> show(ReferenceBrowsersView.buildChemistryBrowser(this, skin, isEn, back))
             CalcMode.GRAPH -> showGraph(editor.toEvalString().ifBlank { null })
             CalcMode.TABLE -> showTabs(0, TablePanelLambda(this, palette, tableF, tableRange, skin, isEn, settings.angleUnit) { f, r ->
                 tableF = f; tableRange = r; openMode(CalcMode.TABLE)

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import top.drarivan.calculatorblack991.domain.model.CalcMode
 
 /** The app as it starts: keypad → editor → engine → display, and the mode panels. */
@@ -39,6 +40,15 @@ class MainActivityTest {
     private fun click(label: String) =
         views(act.window.decorView).first { it is Button && it.text == label }.performClick()
 
+    /** Taps the text as a user would: the text view itself or the nearest clickable row around it. */
+    private fun tap(label: String, root: View = act.window.decorView) {
+        var v: View? = views(root).first { it is TextView && it.text.toString() == label }
+        while (v != null && !v.isClickable) v = v.parent as? View
+        v!!.performClick()
+    }
+
+    private fun type(text: String) = views(act.window.decorView).filterIsInstance<EditText>().last().setText(text)
+
     /** Types into the mode's field and presses its = button, as a user would. */
     private fun form(mode: CalcMode, input: String): String {
         act.openMode(mode)
@@ -60,5 +70,41 @@ class MainActivityTest {
         assertEquals("3*x^2", form(CalcMode.CAS, "x^3"))
         assertEquals("Syntax ERROR", form(CalcMode.MATRIX, "1,,2"))
         assertEquals("Argument ERROR", form(CalcMode.STAT, "1,2"))
+    }
+
+    @Test fun menusOpenModeGridSettingsConverterAndConstants() {
+        tap("MODE")
+        tap("TABLE", ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(screen(), screen().contains("5\t25"))
+        act.showCalc(); tap("⚙")
+        assertTrue(screen().contains("Settings"))
+        act.showCalc(); tap("UNIT"); tap("Length"); tap("km")
+        assertTrue(screen(), screen().contains("m\nMeters\n1000\n"))
+        act.showCalc(); tap("UNIT"); tap("CONV (01–40)")
+        assertTrue(screen(), screen().contains("in►cm\ninch to centimetre\n2.54"))
+        tap("in►cm")
+        assertEquals("2.54", act.editor.toEvalString())
+        keys("AC"); tap("CONST")
+        type("avogadro")
+        assertTrue(screen().contains("Avogadro constant") && !screen().contains("Planck"))
+        tap("N_A"); keys("EQ")
+        assertEquals(6.02214076e23, act.display.resultText.replace("×10", "E").toDouble(), 1e15)
+    }
+
+    @Test fun galleryFormulasAndChemistryOpenFromTheApp() {
+        act.openMode(CalcMode.GRAPH); click("☰")
+        tap("Parabola", ShadowDialog.getLatestDialog().window!!.decorView)
+        assertTrue(screen(), screen().contains("y = 0.5*x^2 - 2   roots: -2, 2"))
+        act.showCalc(); tap("FORMULA"); tap("Algebra")
+        assertTrue(screen(), screen().contains("Quadratic formula\nx = (−b ± √(b² − 4ac)) / 2a"))
+        assertTrue(views(act.window.decorView).any { it is android.widget.ImageView && it.drawable != null })
+        click("🔍"); type("ohm")
+        assertTrue(screen(), screen().contains("Ohm's law\nV = I·R") && !screen().contains("Quadratic"))
+        act.openMode(CalcMode.CHEM); click("Molar mass"); type("H2O")
+        assertTrue(screen(), screen().contains("H₂O = 18.015 g/mol"))
+        type("Xx")
+        assertTrue(screen(), screen().contains("Unknown element or invalid formula: Xx"))
+        click("Equations"); type("methane")
+        assertTrue(screen(), screen().contains("CH₄ + 2O₂ → CO₂ + 2H₂O"))
     }
 }
