@@ -104,8 +104,13 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        CalcPresence.notifyActive(this)
         DrarivanAppUpdater.resumePendingInstall(this)
+    }
+
+    /** Back in the app after leaving it; at start CalcBlack991App has already sent the ping. */
+    override fun onRestart() {
+        super.onRestart()
+        CalcPresence.notifyActive(this)
     }
 
     private fun toolbar() = LinearLayout(this).apply {

@@ -1,7 +1,6 @@
 package top.drarivan.calculatorblack991
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -34,18 +33,10 @@ class MainActivityTest {
         assertEquals("1/4", act.display.exactBadge)
     }
 
-    private fun views(v: View): List<View> =
-        listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
-
     private fun click(label: String) =
         views(act.window.decorView).first { it is Button && it.text == label }.performClick()
 
-    /** Taps the text as a user would: the text view itself or the nearest clickable row around it. */
-    private fun tap(label: String, root: View = act.window.decorView) {
-        var v: View? = views(root).first { it is TextView && it.text.toString() == label }
-        while (v != null && !v.isClickable) v = v.parent as? View
-        v!!.performClick()
-    }
+    private fun tap(label: String, root: View = act.window.decorView) = tapText(label, root)
 
     private fun type(text: String) = views(act.window.decorView).filterIsInstance<EditText>().last().setText(text)
 

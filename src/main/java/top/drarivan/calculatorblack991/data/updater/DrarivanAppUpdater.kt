@@ -69,6 +69,14 @@ object DrarivanAppUpdater {
     private const val MAX_REDIRECTS = 5
 
     /**
+     * The one server setting: the system property calc991.server, a base URL such as
+     * http://127.0.0.1:8991/ (the stand-in in stubs/), takes the place of the given https origin
+     * in the update and heartbeat URLs and in the allowed origin. Unset, the given URLs stand.
+     */
+    internal fun endpoint(url: String): String =
+        System.getProperty("calc991.server")?.let { url.replaceFirst(Regex("^https://[^/]+/"), it) } ?: url
+
+    /**
      * Set while a metadata request is in flight; compareAndSet in checkForUpdate admits one
      * caller, and the worker's finally block clears it.
      */
@@ -162,7 +170,7 @@ object DrarivanAppUpdater {
                 val ua = "CalculatorBlack991/$installedName (Android ${Build.VERSION.RELEASE})"
 
                 val conn = openDrarivanConnection(
-                    "$LATEST_JSON_URL?t=${System.currentTimeMillis()}",
+                    "${endpoint(LATEST_JSON_URL)}?t=${System.currentTimeMillis()}",
                     ua = ua,
                     connectTimeoutMs = 10000,
                     readTimeoutMs = 10000,
@@ -192,7 +200,7 @@ object DrarivanAppUpdater {
                 // Trimmed and lowercased so it compares directly with the lowercase hex digest; a
                 // missing key gives an empty string, which later fails the 64-character check.
                 val expectedSha256 = j.optString("sha256", "").trim().lowercase(Locale.US)
-                val apkUrl = j.optString("apkUrl", FALLBACK_APK_URL).trim()
+                val apkUrl = j.optString("apkUrl", endpoint(FALLBACK_APK_URL)).trim()
                 val changelog = j.optString("changelog", "").trim()
                 // The version code decides first, and names break ties only when codes are equal.
                 // Remote 12 "1.4.1" against installed 12 "1.4.0" is newer through compareSemver;
@@ -348,7 +356,7 @@ object DrarivanAppUpdater {
                 try {
                     // Checks the URL from the JSON before connecting; openDrarivanConnection repeats
                     // the check on every redirect hop.
-                    if (!apkUrl.startsWith(ALLOWED_ORIGIN)) throw IOException("Blocked origin")
+                    if (!apkUrl.startsWith(endpoint(ALLOWED_ORIGIN))) throw IOException("Blocked origin")
                     conn = openDrarivanConnection(apkUrl, ua, 15000, 30000)
                     val sha = MessageDigest.getInstance("SHA-256")
                     val code = conn.responseCode
@@ -554,7 +562,7 @@ object DrarivanAppUpdater {
         // The prefix is checked before every connect, the first included, so no request is ever
         // sent to a redirect target outside the prefix.
         repeat(MAX_REDIRECTS) {
-            if (!url.startsWith(ALLOWED_ORIGIN)) {
+            if (!url.startsWith(endpoint(ALLOWED_ORIGIN))) {
                 throw IOException("Refused non-Example URL")
             }
             val conn = URL(url).openConnection() as HttpURLConnection

@@ -60,7 +60,7 @@ object DrarivanHeartbeat {
                         .put("sdk", Build.VERSION.SDK_INT)
                 val body = json.toString().toByteArray(Charsets.UTF_8)
                 val conn =
-                    (URL(ENDPOINT).openConnection() as HttpURLConnection).apply {
+                    (URL(DrarivanAppUpdater.endpoint(ENDPOINT)).openConnection() as HttpURLConnection).apply {
                         requestMethod = "POST"
                         connectTimeout = 8000
                         readTimeout = 8000
