@@ -13,6 +13,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
+import android.widget.HorizontalScrollView
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
@@ -86,7 +87,7 @@ class MainActivity : Activity() {
         }
         calcScreen = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(toolbar(), LinearLayout.LayoutParams(-1, -2))
+            addView(HorizontalScrollView(this@MainActivity).apply { isFillViewport = true; addView(toolbar()) }, LinearLayout.LayoutParams(-1, -2))
             addView(this@MainActivity.display, LinearLayout.LayoutParams(-1, 0, 1f))
             addView(keypad, LinearLayout.LayoutParams(-1, 0, 2f))
         }
@@ -321,7 +322,7 @@ class MainActivity : Activity() {
         update()
         show(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(bar); addView(info); addView(graph, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(HorizontalScrollView(this@MainActivity).apply { addView(bar) }); addView(info); addView(graph, LinearLayout.LayoutParams(-1, 0, 1f))
         })
     }
 

@@ -11,6 +11,7 @@ import android.graphics.Typeface
 import android.view.Gravity
 import android.widget.Button
 import android.widget.EditText
+import android.widget.HorizontalScrollView
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -39,7 +40,7 @@ object ReferenceBrowsersView {
         root.addView(header)
         val tabRow = LinearLayout(act)
         tabs.forEachIndexed { i, t -> tabRow.addView(Button(act).apply { text = t; setOnClickListener { onTab(i) } }) }
-        root.addView(tabRow)
+        root.addView(HorizontalScrollView(act).apply { addView(tabRow) })
         search.apply { setTextColor(p.ink); setHintTextColor(p.subInk); isSingleLine = true }
         root.addView(search)
         val body = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; setPadding(16, 8, 16, 24) }
