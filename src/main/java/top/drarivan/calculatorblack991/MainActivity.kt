@@ -349,7 +349,7 @@ class MainActivity : Activity() {
         val skins = CalcSkin.entries
         AlertDialog.Builder(this).setItems(skins.map { if (isEn) it.titleEn else it.titleEs }.toTypedArray()) { _, i ->
             skin = skins[i]; prefs.edit().putString("skin", skin.id).apply()
-            calcScreen.removeViewAt(0); calcScreen.addView(toolbar(), 0, LinearLayout.LayoutParams(-1, -2))
+            (calcScreen.getChildAt(0) as HorizontalScrollView).apply { removeAllViews(); addView(toolbar()) }
             applySettings(); showCalc()
         }.show()
     }
