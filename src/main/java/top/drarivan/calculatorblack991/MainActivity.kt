@@ -87,7 +87,7 @@ class MainActivity : Activity() {
         }
         calcScreen = LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(HorizontalScrollView(this@MainActivity).apply { isFillViewport = true; addView(toolbar()) }, LinearLayout.LayoutParams(-1, -2))
+            addView(toolbar(), LinearLayout.LayoutParams(-1, -2))
             addView(this@MainActivity.display, LinearLayout.LayoutParams(-1, 0, 1f))
             addView(keypad, LinearLayout.LayoutParams(-1, 0, 2f))
         }
@@ -114,7 +114,10 @@ class MainActivity : Activity() {
         CalcPresence.notifyActive(this)
     }
 
-    private fun toolbar() = LinearLayout(this).apply {
+    /** A row of buttons that scrolls sideways where the screen is too narrow for it. */
+    private fun scrollRow(row: LinearLayout) = HorizontalScrollView(this).apply { isFillViewport = true; addView(row) }
+
+    private fun toolbar() = scrollRow(LinearLayout(this).apply {
         setBackgroundColor(skin.toolbarBg)
         listOf("MODE" to ::showModes, "⚙" to ::showSettings, "UNIT" to { openMode(CalcMode.UNITS) },
             "CONST" to { openMode(CalcMode.CONSTANTS) }, "GRAPH" to { openMode(CalcMode.GRAPH) },
@@ -123,7 +126,7 @@ class MainActivity : Activity() {
                 text = t; setTextColor(skin.toolbarIcon); setPadding(24, 16, 24, 16); setOnClickListener { a() }
             })
         }
-    }
+    })
 
     private fun show(v: View) = setContentView(v)
     fun showCalc() { show(calcScreen); refresh() }
@@ -322,7 +325,7 @@ class MainActivity : Activity() {
         update()
         show(LinearLayout(this).apply {
             orientation = LinearLayout.VERTICAL
-            addView(HorizontalScrollView(this@MainActivity).apply { addView(bar) }); addView(info); addView(graph, LinearLayout.LayoutParams(-1, 0, 1f))
+            addView(scrollRow(bar)); addView(info); addView(graph, LinearLayout.LayoutParams(-1, 0, 1f))
         })
     }
 
@@ -349,7 +352,7 @@ class MainActivity : Activity() {
         val skins = CalcSkin.entries
         AlertDialog.Builder(this).setItems(skins.map { if (isEn) it.titleEn else it.titleEs }.toTypedArray()) { _, i ->
             skin = skins[i]; prefs.edit().putString("skin", skin.id).apply()
-            (calcScreen.getChildAt(0) as HorizontalScrollView).apply { removeAllViews(); addView(toolbar()) }
+            calcScreen.removeViewAt(0); calcScreen.addView(toolbar(), 0, LinearLayout.LayoutParams(-1, -2))
             applySettings(); showCalc()
         }.show()
     }

@@ -1,7 +1,6 @@
 package top.drarivan.calculatorblack991
 
 import android.app.AlertDialog
-import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -31,7 +30,7 @@ class AppStart {
         val ctx = RuntimeEnvironment.getApplication()
         val launch = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
         System.getProperty("scene")?.let { launch.putExtra("scene", it) }
-        val act = Robolectric.buildActivity(MainActivity::class.java, Intent(launch)).setup().get()
+        val act = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
         System.getProperty("keys", "").split(' ').filter { it.isNotEmpty() }.forEach { act.onKey(it) }
         System.getProperty("mode")?.let { act.openMode(CalcMode.valueOf(it)) }
         repeat(40) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(50) } // the start's update check
@@ -44,7 +43,7 @@ class AppStart {
         val root = act.window.decorView
         root.measure(View.MeasureSpec.makeMeasureSpec(root.width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(root.height, View.MeasureSpec.EXACTLY))
         root.layout(0, 0, root.width, root.height)
-        val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+        val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
         File("target/screen.png").outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
