@@ -50,6 +50,11 @@ class MainActivity : Activity() {
     private lateinit var settings: SettingsState
     private var ans = 0.0
     private var memory = 0.0
+    private var preAns = 0.0
+    private val vars = mutableMapOf<String, Double>()
+    private var hyp = false
+    /** "STO" or "RCL" until the ALPHA variable key that it acts on. */
+    private var pending: String? = null
     private var tableF = "x^2"
     private var tableRange = "1:5:1"
     private val vectorA = doubleArrayOf(1.0, 0.0, 0.0)
@@ -140,40 +145,74 @@ class MainActivity : Activity() {
     }
 
     fun onKey(id: String) {
-        val shift = keypad.shiftActive
+        val shift = keypad.shiftActive; val alpha = keypad.alphaActive
         keypad.shiftActive = false; keypad.alphaActive = false
+        val hyp = this.hyp; val pending = this.pending
+        if (id != "SHIFT" && id != "ALPHA") { this.hyp = false; this.pending = null }
+        val letter = if (alpha) ALPHA_VARS[id] else if (shift) SHIFT_VARS[id] else null
+        if (letter != null) {
+            when (pending) {
+                "STO" -> if (letter == "m") memory = ans else vars[letter] = ans
+                "RCL" -> editor.insertTextSymbols(f(vars()[letter] ?: 0.0))
+                else -> editor.insertSymbol(letter)
+            }
+            return refresh()
+        }
         when (id) {
-            "0", "1", "2", "3", "4", "5", "6", "7", "8", "9" -> editor.insertSymbol(id)
-            "DOT" -> editor.insertSymbol(".")
-            "ADD" -> editor.insertSymbol("+")
-            "SUB" -> editor.insertSymbol("−", "-")
-            "MUL" -> editor.insertSymbol("×", "*")
-            "DIV" -> editor.insertSymbol("÷", "/")
-            "NEG" -> editor.insertSymbol("−", "-")
+            "0" -> when { shift -> copy(display.resultText); alpha -> paste(); else -> editor.insertSymbol(id) }
+            "1", "2", "3", "4", "5", "7" -> if (shift) openMode(SHIFT_MODES.getValue(id)) else editor.insertSymbol(id)
+            "8" -> if (shift) openMode(CalcMode.UNITS, 1) else editor.insertSymbol(id)
+            "9" -> when { shift -> editor.insertCall("limit"); alpha -> editor.insertSymbol("∞", "inf"); else -> editor.insertSymbol(id) }
+            "6" -> editor.insertSymbol(id)
+            "DOT" -> when { shift -> editor.insertSymbol("Ran#", "ran()"); alpha -> editor.insertCall("ranint"); else -> editor.insertSymbol(".") }
+            "ADD" -> when { shift -> editor.insertCall("pol"); alpha -> editor.insertCall("ceil"); else -> editor.insertSymbol("+") }
+            "SUB" -> when { shift -> editor.insertCall("rec"); alpha -> editor.insertCall("floor"); else -> editor.insertSymbol("−", "-") }
+            "MUL" -> when { shift -> editor.insertCall("nPr", "npr"); alpha -> editor.insertCall("gcd"); else -> editor.insertSymbol("×", "*") }
+            "DIV" -> when { shift -> editor.insertCall("nCr", "ncr"); alpha -> editor.insertCall("lcm"); else -> editor.insertSymbol("÷", "/") }
+            "NEG" -> if (shift) editor.insertSymbol("∠") else editor.insertSymbol("−", "-")
             "COMMA" -> editor.insertSymbol(",")
-            "LPAR" -> if (shift) editor.insertAbs() else editor.insertParen()
-            "RPAR" -> editor.closeParenOrStepOut()
+            "LPAR" -> when { shift -> editor.insertSymbol("%"); alpha -> editor.insertCall("cot⁻¹", "acot"); else -> editor.insertParen() }
+            "RPAR" -> if (shift) editor.insertSymbol(",") else editor.closeParenOrStepOut()
+            "LBRACE" -> if (shift) editor.insertParen()
+            "RBRACE" -> if (shift) editor.closeParenOrStepOut()
             "FRAC" -> editor.insertFraction()
-            "SQRT" -> if (shift) editor.insertCubeRoot() else editor.insertSqrt()
-            "SQ" -> if (shift) editor.insertNthRoot() else editor.insertPower("2")
-            "POW" -> editor.insertPower()
-            "INV" -> editor.insertPower("-1")
-            "EXP10" -> { editor.insertSymbol("×", "*"); editor.insertTextSymbols("10"); editor.insertPower() }
-            "LOG" -> editor.insertCall("log")
-            "LOGB" -> editor.insertLogBase()
-            "LN" -> editor.insertCall("ln")
-            "SIN", "COS", "TAN" -> id.lowercase(Locale.US).let { if (shift) editor.insertCall("$it⁻¹", "a$it") else editor.insertCall(it) }
-            "INT" -> if (shift) editor.insertSum() else editor.insertIntegral()
+            "SQRT" -> when { shift -> editor.insertCubeRoot(); alpha -> editor.insertCall("mod"); else -> editor.insertSqrt() }
+            "SQ" -> editor.insertPower(if (shift) "3" else "2")
+            "POW" -> if (shift) editor.insertNthRoot() else editor.insertPower()
+            "INV" -> if (shift) editor.insertSymbol("!") else editor.insertPower("-1")
+            "EXP10" -> when {
+                shift -> editor.insertSymbol("π"); alpha -> editor.insertSymbol("e")
+                else -> { editor.insertSymbol("×", "*"); editor.insertTextSymbols("10"); editor.insertPower() }
+            }
+            "LOG" -> if (shift) { editor.insertTextSymbols("10"); editor.insertPower() } else editor.insertCall("log")
+            "LOGB" -> when { shift -> editor.insertSum(); alpha -> editor.insertCall("Π", "prod"); else -> editor.insertLogBase() }
+            "LN" -> if (shift) { editor.insertSymbol("e"); editor.insertPower() } else editor.insertCall("ln")
+            "SIN", "COS", "TAN" -> (id.lowercase(Locale.US) + if (hyp) "h" else "").let {
+                if (shift) editor.insertCall("$it⁻¹", "a$it") else editor.insertCall(it)
+            }
+            "HYP" -> if (shift) editor.insertAbs() else this.hyp = !hyp
+            "DMS", "CAS_FACTOR" -> if (shift || id == "CAS_FACTOR") display.resultText =
+                MathEngine.evaluate("ans", settings.angleUnit, vars()).formattedFactors ?: "Math ERROR"
+            "RCL" -> if (alpha) vars.clear() else this.pending = if (shift) "STO" else "RCL"
+            "ENG" -> when {
+                shift -> editor.insertSymbol("i"); alpha -> editor.insertCall("cot")
+                else -> display.resultText = MathEngine.formatReal(ans, NumberFormatMode.ENG)
+            }
+            "INT" -> if (shift) editor.insertDerivative() else editor.insertIntegral()
             "CAS_DERIV" -> editor.insertDerivative()
-            "ANS" -> editor.insertSymbol("Ans", "ans")
+            "ANS" -> if (alpha) editor.insertSymbol("PreAns", "preans") else editor.insertSymbol("Ans", "ans")
             "VAR_X" -> editor.insertSymbol("x")
             "VAR_Y" -> editor.insertSymbol("y")
             "VAR_T" -> editor.insertSymbol("t")
             "DEL" -> editor.backspace()
-            "AC" -> { editor.clear(); display.resultText = "0"; display.exactBadge = null }
+            "AC" -> {
+                editor.clear(); display.resultText = "0"; display.exactBadge = null
+                if (shift) { display.historyEntries = emptyList(); memory = 0.0; vars.clear() }
+            }
             "DPAD_LEFT" -> editor.moveLeft()
             "DPAD_RIGHT" -> editor.moveRight()
-            "EQ", "CALC" -> evaluate()
+            "EQ" -> if (shift) showHistory() else evaluate()
+            "CALC" -> if (shift) evaluate("solve(${editor.toEvalString()})") else evaluate()
             "SD" -> display.showExactPrimary = !display.showExactPrimary
             "MPLUS" -> { evaluate(); memory += if (shift) -ans else ans }
             "SHIFT" -> keypad.shiftActive = !shift
@@ -195,12 +234,14 @@ class MainActivity : Activity() {
         refresh()
     }
 
-    fun evaluate() {
-        val expr = editor.toEvalString()
-        val out = MathEngine.evaluate(expr, settings.angleUnit, mapOf("ans" to ans), settings.formatMode,
+    /** The stored variables, the memory and the answers, under the names the engine reads. */
+    private fun vars() = vars + mapOf("m" to memory, "ans" to ans, "preans" to preAns)
+
+    fun evaluate(expr: String = editor.toEvalString()) {
+        val out = MathEngine.evaluate(expr, settings.angleUnit, vars(), settings.formatMode,
             settings.impliedHighPrecedence, settings.pctAdditive)
         if (out.error != null) { display.resultText = out.error; display.exactBadge = null; return }
-        out.complex?.let { ans = it.re }
+        out.complex?.let { preAns = ans; ans = it.re }
         display.resultText = out.formattedDecimal
         display.exactBadge = out.formattedExact ?: out.formattedFactors
         display.showExactPrimary = settings.showExactDefault && out.formattedExact != null
@@ -210,8 +251,18 @@ class MainActivity : Activity() {
     private fun copy(text: String) =
         (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Result", text))
 
+    private fun paste() = (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text
+        ?.let { editor.insertTextSymbols(it.toString()) }
+
+    private fun showHistory() {
+        val items = display.historyEntries
+        AlertDialog.Builder(this).setItems(items.map { "${it.expression} = ${it.result}" }.toTypedArray()) { _, i ->
+            display.onSelectHistoryItem?.invoke(items[i])
+        }.show()
+    }
+
     private fun showDetails() {
-        val out = MathEngine.evaluate(editor.toEvalString(), settings.angleUnit, mapOf("ans" to ans), settings.formatMode)
+        val out = MathEngine.evaluate(editor.toEvalString(), settings.angleUnit, vars(), settings.formatMode)
         AlertDialog.Builder(this).setMessage(listOfNotNull(editor.toEvalString(), out.error ?: out.formattedDecimal,
             out.formattedExact, out.formattedFactors).joinToString("\n")).show()
     }
@@ -228,13 +279,14 @@ class MainActivity : Activity() {
         SecondaryPanelsView.showModeGridDialog(this, skin, isEn, tiles)
     }
 
-    fun openMode(mode: CalcMode) {
+    /** tab 1 opens the converter on its CONV list with the current answer. */
+    fun openMode(mode: CalcMode, tab: Int = 0) {
         display.calcMode = mode
         val back = { showCalc() }
         val insert = { v: String -> editor.insertTextSymbols(v); showCalc() }
         val palette = ScientificModesView.Palette.of(skin)
         when (mode) {
-            CalcMode.UNITS -> show(SecondaryPanelsView.buildUnitConverter(this, skin, isEn, 0, "", back, insert))
+            CalcMode.UNITS -> show(SecondaryPanelsView.buildUnitConverter(this, skin, isEn, tab, if (tab == 1) f(ans) else "", back, insert))
             CalcMode.CONSTANTS -> show(SecondaryPanelsView.buildConstantsBrowser(this, skin, isEn, back) { v, _ -> insert(v.toString()) })
             CalcMode.CHEM -> show(ReferenceBrowsersView.buildChemistryBrowser(this, skin, isEn, back))
             CalcMode.GRAPH -> showGraph(editor.toEvalString().ifBlank { null })
@@ -301,7 +353,7 @@ class MainActivity : Activity() {
 
     fun runForm(text: String, mode: CalcMode, sizes: IntRange?, compute: (List<Double>) -> String): String {
         if (mode == CalcMode.CAS) return MathEngine.symbolicDerivative(text)
-        if (sizes == null) MathEngine.evaluate(text, settings.angleUnit, mapOf("ans" to ans), settings.formatMode).let {
+        if (sizes == null) MathEngine.evaluate(text, settings.angleUnit, vars(), settings.formatMode).let {
             return it.error ?: it.formattedDecimal
         }
         val outs = text.split(',').map { MathEngine.evaluate(it, settings.angleUnit, emptyMap()) }
@@ -361,5 +413,11 @@ class MainActivity : Activity() {
         val MODE_GLYPHS = mapOf(CalcMode.GRAPH to CalcGlyph.GRAPH, CalcMode.MATRIX to CalcGlyph.MATRIX, CalcMode.CHEM to CalcGlyph.CHEM,
             CalcMode.CAS to CalcGlyph.CAS, CalcMode.UNITS to CalcGlyph.UNIT, CalcMode.STAT to CalcGlyph.SIGMA,
             CalcMode.CONSTANTS to CalcGlyph.PHYSICS, CalcMode.TABLE to CalcGlyph.VARIABLES, CalcMode.CMPLX to CalcGlyph.CODE)
+        val SHIFT_MODES = mapOf("1" to CalcMode.STAT, "2" to CalcMode.CMPLX, "3" to CalcMode.STAT, "4" to CalcMode.MATRIX,
+            "5" to CalcMode.VECTOR, "7" to CalcMode.CONSTANTS)
+        /** The variable letters printed above the keys. */
+        val ALPHA_VARS = mapOf("LN" to "t", "NEG" to "a", "DMS" to "b", "HYP" to "c", "SIN" to "d", "COS" to "e", "RPAR" to "x",
+            "SD" to "y", "MPLUS" to "m", "VAR_T" to "r", "VAR_X" to "w", "VAR_Y" to "z")
+        val SHIFT_VARS = mapOf("VAR_T" to "s", "VAR_X" to "v", "VAR_Y" to "u")
     }
 }

@@ -33,6 +33,25 @@ class MainActivityTest {
         assertEquals("1/4", act.display.exactBadge)
     }
 
+    /** Presses the keys through the keypad as a user would, from a cleared entry, and reads the result. */
+    private fun result(keys: String): String {
+        "AC $keys".split(" ").forEach { act.keypad.onKeyClick!!(it) }
+        return act.display.resultText
+    }
+
+    @Test fun shiftAndAlphaLegendsDoWhatTheyName() {
+        assertEquals("20", result("SHIFT MUL 5 SHIFT RPAR 2 RPAR EQ"))
+        assertEquals("6", result("ALPHA MUL 1 2 SHIFT RPAR 1 8 RPAR EQ"))
+        assertEquals("8", result("2 SHIFT SQ EQ"))
+        assertEquals("1.1752011936", result("HYP SIN 1 RPAR EQ"))
+        assertEquals("120", result("1 0 0 ADD 2 0 SHIFT LPAR EQ"))
+        result("7 EQ SHIFT RCL ALPHA NEG")
+        assertEquals("14", result("ALPHA NEG MUL 2 EQ"))
+        assertEquals("3.1415926536", result("SHIFT EXP10 EQ"))
+        assertEquals(2.0, kotlin.math.abs(result("ALPHA RPAR SQ SUB 4 SHIFT CALC").toDouble()), 1e-9)
+        assertEquals("Math ERROR", result("SHIFT CALC"))
+    }
+
     private fun click(label: String) =
         views(act.window.decorView).first { it is Button && it.text == label }.performClick()
 
