@@ -80,10 +80,12 @@ class MainActivity : Activity() {
         skin = CalcSkin.entries.firstOrNull { it.id == p.getString("skin", null) } ?: skin
         display = NaturalMathView(this).apply {
             editor = this@MainActivity.editor
-            onSelectHistoryItem = { this@MainActivity.editor.loadFromPlainString(it.expression); refresh() }
+            onSelectHistoryItem = {
+                this@MainActivity.editor.loadFromPlainString(it.expression); resultText = it.result; exactBadge = it.exactFraction; refresh()
+            }
             onCopyResult = { copy(resultText) }
             onOpenDetails = { showDetails() }
-            onOpenInputMenu = { showModes() }
+            onOpenInputMenu = { showInputMenu(it) }
             onOpenOutputMenu = { result, exact -> showOutputMenu(result, exact) }
         }
         keypad = CalcKeypadView(this).apply {
@@ -124,7 +126,7 @@ class MainActivity : Activity() {
 
     private fun toolbar() = scrollRow(LinearLayout(this).apply {
         setBackgroundColor(skin.toolbarBg)
-        listOf("MODE" to ::showModes, "⚙" to ::showSettings, "UNIT" to { openMode(CalcMode.UNITS) },
+        listOf("MODE" to ::showModes, "⚙" to { showSettings() }, "UNIT" to { openMode(CalcMode.UNITS) },
             "CONST" to { openMode(CalcMode.CONSTANTS) }, "GRAPH" to { openMode(CalcMode.GRAPH) },
             "FORMULA" to { show(ReferenceBrowsersView.buildFormulaBrowser(this@MainActivity, skin, isEn) { showCalc() }) }).forEach { (t, a) ->
             addView(TextView(context).apply {
@@ -267,6 +269,12 @@ class MainActivity : Activity() {
             out.formattedExact, out.formattedFactors).joinToString("\n")).show()
     }
 
+    private fun showInputMenu(expr: String) {
+        AlertDialog.Builder(this).setTitle(expr).setItems(arrayOf(if (isEn) "Edit" else "Editar", if (isEn) "Copy" else "Copiar")) { _, i ->
+            if (i == 0) { editor.loadFromPlainString(expr); refresh() } else copy(expr)
+        }.show()
+    }
+
     private fun showOutputMenu(result: String, exact: String) {
         AlertDialog.Builder(this).setItems(arrayOf(result, exact)) { _, i -> copy(if (i == 0) result else exact) }.show()
     }
@@ -298,22 +306,41 @@ class MainActivity : Activity() {
                 panel = VectorPanelLambda(this, palette, vectorA, vectorB, skin, isEn, settings.angleUnit) { showTabs(it, panel) }
                 showTabs(0, panel)
             }
-            CalcMode.MATRIX -> showForm("a11, a12, a13, a21, …, a33", "2,0,0,0,3,0,0,0,4", 9..9) { v ->
+            CalcMode.MATRIX -> showForms(numbers("a11, a12, a13, a21, …, a33", "2,0,0,0,3,0,0,0,4", 9..9) { v ->
                 val r = MathEngine.analyzeMatrix3x3(v.chunked(3))
                 "det = ${f(r.det)}\ntr = ${f(r.trace)}\nA⁻¹ = " + (r.inverse?.joinToString("; ") { row -> row.joinToString(", ") { f(it) } } ?: "Math ERROR")
-            }
-            CalcMode.STAT -> showForm("x, μ, σ", "1,0,1", 3..3) { (x, mu, s) ->
+            })
+            CalcMode.STAT -> showForms(numbers("x, μ, σ", "1,0,1", 3..3) { (x, mu, s) ->
                 "P(X≤x) = ${f(MathEngine.normalCdf(x, mu, s))}\npdf = ${f(MathEngine.normalPdf(x, mu, s))}\ninvN(x) = ${f(MathEngine.invNormal(x, mu, s))}"
-            }
-            CalcMode.EQN -> showForm("a1,b1,c1,a2,b2,c2  |  an…a0", "2,1,5,1,-1,1", 2..12) { v ->
-                val lin = if (v.size == 6) MathEngine.solveLinear2x2(v[0], v[1], v[2], v[3], v[4], v[5]).second else null
-                if (lin != null) "x = ${f(lin[0])}\ny = ${f(lin[1])}"
+            }, numbers("Binomial: k, n, p", "2,5,0.5", 3..3) { (k, n, p) ->
+                "P(X=k) = ${f(MathEngine.binomialPmf(k.toInt(), n.toInt(), p))}\nP(X≤k) = ${f(MathEngine.binomialCdf(k.toInt(), n.toInt(), p))}"
+            }, numbers("Poisson: k, λ", "1,2", 2..2) { (k, l) ->
+                "P(X=k) = ${f(MathEngine.poissonPmf(k.toInt(), l))}\nP(X≤k) = ${f(MathEngine.poissonCdf(k.toInt(), l))}"
+            })
+            CalcMode.BASE_N -> showForms(numbers("n", "255", 1..1) { (n) ->
+                if (n % 1.0 != 0.0) "Math ERROR"
+                else n.toLong().let { "DEC $it\nHEX ${it.toString(16).uppercase(Locale.US)}\nOCT ${it.toString(8)}\nBIN ${it.toString(2)}" }
+            })
+            CalcMode.EQN -> showForms(numbers("a1,b1,c1,a2,b2,c2  |  a1,b1,c1,d1,…,d3  |  an…a0", "2,1,5,1,-1,1", 2..12) { v ->
+                val lin = when (v.size) {
+                    6 -> MathEngine.solveLinear2x2(v[0], v[1], v[2], v[3], v[4], v[5]).second
+                    12 -> v.chunked(4).let { r -> MathEngine.solveLinear3x3(r.map { it.take(3).toDoubleArray() }.toTypedArray(), r.map { it[3] }.toDoubleArray()).second ?: return@numbers "Math ERROR" }
+                    else -> null
+                }
+                if (lin != null) lin.toList().zip(listOf("x", "y", "z")).joinToString("\n") { (r, n) -> "$n = ${f(r)}" }
                 else NativeCalcBridge.solvePolynomial(v.toDoubleArray()).joinToString("\n") { (re, im) ->
                     if (im == 0.0) f(re) else "${f(re)} ${if (im < 0) "−" else "+"} ${f(kotlin.math.abs(im))}i"
                 }.ifEmpty { "Math ERROR" }
-            }
-            CalcMode.CAS -> showForm("f(x)", "x^3", null) { _ -> "" }
-            CalcMode.CMPLX -> showForm("z", "(1+2i)*(3-i)", null) { _ -> "" }
+            })
+            CalcMode.CAS -> showForms(Form("f(x)", "x^3") { MathEngine.symbolicDerivative(it) }, Form("lim f(x), a", "sin(x)/x, 0") {
+                val r = MathEngine.computeLimit(it.substringBeforeLast(','), MathEngine.evaluate(it.substringAfterLast(','),
+                    settings.angleUnit, vars()).complex?.re ?: Double.NaN, settings.angleUnit, vars())
+                fun side(v: Double) = if (v.isInfinite()) (if (v > 0) "∞" else "−∞") else f(v)
+                "x→a⁻: ${side(r.left)}\nx→a⁺: ${side(r.right)}\nlim = ${if (r.indeterminate) "indeterminate" else side(r.twoSided)}"
+            })
+            CalcMode.CMPLX -> showForms(Form("z", "(1+2i)*(3-i)") {
+                MathEngine.evaluate(it, settings.angleUnit, vars(), settings.formatMode).let { o -> o.error ?: o.formattedDecimal }
+            })
             else -> showCalc()
         }
     }
@@ -331,39 +358,31 @@ class MainActivity : Activity() {
         show(ScrollView(this).apply { addView(body) })
     }
 
-    /**
-     * One field and a result. With a range the field is a comma list of numbers read by the
-     * engine; CAS and CMPLX (range null) work on the text itself.
-     */
-    private fun showForm(hint: String, sample: String, sizes: IntRange?, compute: (List<Double>) -> String) {
-        val p = ScientificModesView.Palette.of(skin)
-        val field = EditText(this).apply { this.hint = hint; setText(sample); setTextColor(p.ink) }
-        val result = TextView(this).apply { setTextColor(p.ink); textSize = 18f }
-        val mode = display.calcMode
-        val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(p.bg); setPadding(24, 24, 24, 24) }
-        body.addView(Button(this).apply { text = "◀ ${mode.name}"; setOnClickListener { showCalc() } })
-        body.addView(field)
-        body.addView(Button(this).apply {
-            text = "="
-            setOnClickListener { result.text = runForm(field.text.toString(), mode, sizes, compute) }
-        })
-        body.addView(result)
-        show(body)
+    /** A field, its = button and its result: run turns the field's text into the result. */
+    private class Form(val hint: String, val sample: String, val run: (String) -> String)
+
+    /** A form whose field is a comma list of numbers read by the engine, as many as sizes allows. */
+    private fun numbers(hint: String, sample: String, sizes: IntRange, compute: (List<Double>) -> String) = Form(hint, sample) { text ->
+        val outs = text.split(',').map { MathEngine.evaluate(it, settings.angleUnit, emptyMap()) }
+        outs.firstOrNull { it.error != null }?.error ?: if (outs.size !in sizes) "Argument ERROR" else compute(outs.map { it.complex!!.re })
     }
 
-    fun runForm(text: String, mode: CalcMode, sizes: IntRange?, compute: (List<Double>) -> String): String {
-        if (mode == CalcMode.CAS) return MathEngine.symbolicDerivative(text)
-        if (sizes == null) MathEngine.evaluate(text, settings.angleUnit, vars(), settings.formatMode).let {
-            return it.error ?: it.formattedDecimal
+    private fun showForms(vararg forms: Form) {
+        val p = ScientificModesView.Palette.of(skin)
+        val body = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(p.bg); setPadding(24, 24, 24, 24) }
+        body.addView(Button(this).apply { text = "◀ ${this@MainActivity.display.calcMode.name}"; setOnClickListener { showCalc() } })
+        for (form in forms) {
+            val field = EditText(this).apply { hint = form.hint; setText(form.sample); setTextColor(p.ink) }
+            val result = TextView(this).apply { setTextColor(p.ink); textSize = 18f }
+            body.addView(field)
+            body.addView(Button(this).apply { text = "="; setOnClickListener { result.text = form.run(field.text.toString()) } })
+            body.addView(result)
         }
-        val outs = text.split(',').map { MathEngine.evaluate(it, settings.angleUnit, emptyMap()) }
-        outs.firstOrNull { it.error != null }?.let { return it.error!! }
-        if (outs.size !in sizes) return "Argument ERROR"
-        return compute(outs.map { it.complex!!.re })
+        show(ScrollView(this).apply { setBackgroundColor(p.bg); isFillViewport = true; addView(body) })
     }
 
     fun showGraph(expr: String?) {
-        val graph = GraphCanvasView(this).apply { angleUnit = settings.angleUnit; expr?.let { expr1 = it; expr2 = "" } }
+        val graph = GraphCanvasView(this).apply { expr?.let { expr1 = it; expr2 = "" } }
         val info = TextView(this).apply { setTextColor(skin.toolbarIcon) }
         fun update() {
             graph.recompute(); graph.invalidate()
@@ -381,8 +400,9 @@ class MainActivity : Activity() {
         })
     }
 
-    fun showSettings() {
-        show(SecondaryPanelsView.buildTabbedSettings(this, skin, settings, isEn, { showCalc() }, { showThemes() }) {
+    fun showSettings(tab: Int = 0) {
+        show(SecondaryPanelsView.buildTabbedSettings(this, skin, settings, isEn, { showCalc() }, { showThemes() }, tab) {
+            val language = settings.language
             settings = it
             prefs.edit().putString("angle", it.angleUnit.name).putString("format", it.formatMode.name)
                 .putString("language", it.language.code).putBoolean("haptics", it.hapticsEnabled)
@@ -390,13 +410,14 @@ class MainActivity : Activity() {
                 .putBoolean("exact", it.showExactDefault).putBoolean("implied", it.impliedHighPrecedence)
                 .putBoolean("pct", it.pctAdditive).apply()
             applySettings()
+            if (it.language != language) showSettings(1)
         })
     }
 
     private fun applySettings() {
         keypad.hapticsEnabled = settings.hapticsEnabled; keypad.soundEnabled = settings.soundEnabled
         keypad.pocketMode = settings.pocketKeyboard; keypad.skin = skin
-        calcScreen.setBackgroundColor(skin.bodyBg)
+        calcScreen.background = CalcKeypadView.createChassisDrawable(this, skin)
         refresh()
     }
 

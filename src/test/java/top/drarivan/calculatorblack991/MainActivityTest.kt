@@ -1,6 +1,9 @@
 package top.drarivan.calculatorblack991
 
+import android.app.AlertDialog
+import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -59,12 +62,13 @@ class MainActivityTest {
 
     private fun type(text: String) = views(act.window.decorView).filterIsInstance<EditText>().last().setText(text)
 
-    /** Types into the mode's field and presses its = button, as a user would. */
-    private fun form(mode: CalcMode, input: String): String {
+    /** Types into the mode's field (the index-th form) and presses its = button, as a user would. */
+    private fun form(mode: CalcMode, input: String, index: Int = 0): String {
         act.openMode(mode)
-        views(act.window.decorView).filterIsInstance<EditText>().single().setText(input)
-        click("=")
-        return (views(act.window.decorView).last { it is TextView } as TextView).text.toString()
+        views(act.window.decorView).filterIsInstance<EditText>()[index].setText(input)
+        val eq = views(act.window.decorView).filter { it is Button && it.text == "=" }[index].apply { performClick() }
+        val body = eq.parent as ViewGroup
+        return (body.getChildAt(body.indexOfChild(eq) + 1) as TextView).text.toString()
     }
 
     @Test fun modesComputeFromTheirPanels() {
@@ -80,6 +84,19 @@ class MainActivityTest {
         assertEquals("3*x^2", form(CalcMode.CAS, "x^3"))
         assertEquals("Syntax ERROR", form(CalcMode.MATRIX, "1,,2"))
         assertEquals("Argument ERROR", form(CalcMode.STAT, "1,2"))
+    }
+
+    @Test fun systemsDistributionsLimitsAndBasesFromTheirForms() {
+        assertEquals("x = 5\ny = 3\nz = -2", form(CalcMode.EQN, "1,1,1,6, 0,2,5,-4, 2,5,-1,27"))
+        assertEquals("Math ERROR", form(CalcMode.EQN, "1,1,1,1, 2,2,2,2, 0,1,2,3"))
+        assertEquals("P(X=k) = 0.3125\nP(X≤k) = 0.5", form(CalcMode.STAT, "2,5,0.5", 1))
+        assertTrue(form(CalcMode.STAT, "1,2", 2).matches(Regex("P\\(X=k\\) = 0.270670566[45]\nP\\(X≤k\\) = 0.406005849[78]")))
+        assertEquals("DEC 255\nHEX FF\nOCT 377\nBIN 11111111", form(CalcMode.BASE_N, "255"))
+        assertEquals("Math ERROR", form(CalcMode.BASE_N, "2.5"))
+        assertEquals("Syntax ERROR", form(CalcMode.BASE_N, "1+"))
+        act.showCalc(); tap("⚙"); tap("RADIAN")
+        assertTrue(form(CalcMode.CAS, "sin(x)/x, 0", 1).endsWith("lim = 1"))
+        assertEquals("x→a⁻: −∞\nx→a⁺: ∞\nlim = indeterminate", form(CalcMode.CAS, "1/x, 0", 1))
     }
 
     @Test fun menusOpenModeGridSettingsConverterAndConstants() {
@@ -101,10 +118,29 @@ class MainActivityTest {
         assertEquals(6.02214076e23, act.display.resultText.replace("×10", "E").toDouble(), 1e15)
     }
 
+    /** Chooses the labelled item of the open list dialog. */
+    private fun choose(label: String) = (ShadowDialog.getLatestDialog() as AlertDialog).listView.let { lv ->
+        lv.performItemClick(lv, (0 until lv.adapter.count).first { lv.adapter.getItem(it).toString() == label }, 0)
+    }
+
+    @Test fun historyInputMenuLanguageAndChassis() {
+        result("2 ADD 3 EQ"); result("7 EQ SHIFT EQ")
+        choose("2+3 = 5")
+        assertEquals("2+3" to "5", act.editor.toEvalString() to act.display.resultText)
+        act.display.onOpenInputMenu!!("4*5")
+        choose("Edit")
+        assertEquals("4*5", act.editor.toEvalString())
+        assertTrue(act.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).background !is ColorDrawable)
+        tap("⚙"); tap("App"); tap("Español")
+        assertTrue(screen(), screen().contains("Ajustes") && screen().contains("Idioma"))
+    }
+
     @Test fun galleryFormulasAndChemistryOpenFromTheApp() {
         act.openMode(CalcMode.GRAPH); click("☰")
         tap("Parabola", ShadowDialog.getLatestDialog().window!!.decorView)
         assertTrue(screen(), screen().contains("y = 0.5*x^2 - 2   roots: -2, 2"))
+        act.showCalc(); keys("SIN", "ALPHA", "RPAR", "RPAR"); tap("GRAPH")
+        assertTrue(screen(), screen().contains("0, 3.1415926536"))
         act.showCalc(); tap("FORMULA"); tap("Algebra")
         assertTrue(screen(), screen().contains("Quadratic formula\nx = (−b ± √(b² − 4ac)) / 2a"))
         assertTrue(views(act.window.decorView).any { it is android.widget.ImageView && it.drawable != null })
@@ -112,6 +148,8 @@ class MainActivityTest {
         assertTrue(screen(), screen().contains("Ohm's law\nV = I·R") && !screen().contains("Quadratic"))
         act.openMode(CalcMode.CHEM); click("Molar mass"); type("H2O")
         assertTrue(screen(), screen().contains("H₂O = 18.015 g/mol"))
+        type("C6H12O6")
+        assertTrue(screen(), screen().contains("C₆H₁₂O₆ = 180.156 g/mol"))
         type("Xx")
         assertTrue(screen(), screen().contains("Unknown element or invalid formula: Xx"))
         click("Equations"); type("methane")

@@ -674,6 +674,7 @@ object SecondaryPanelsView {
         isEn: Boolean,
         onBack: () -> Unit,
         onOpenThemes: () -> Unit,
+        initialTab: Int = 0,
         onStateChanged: (SettingsState) -> Unit,
     ): View {
         val bg = if (skin.isLight) 0xFFF4F5F4.toInt() else 0xFF1C1E1D.toInt()
@@ -694,7 +695,7 @@ object SecondaryPanelsView {
          * Index of the selected tab, shared by the tab strip and the body renderer; it must stay
          * in step with the order of the tabs list.
          */
-        var tab = 0
+        var tab = initialTab
         val root = LinearLayout(act).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(bg) }
 
         val header = LinearLayout(act).apply {

@@ -280,7 +280,7 @@ object FormulaRepository {
             val c = raw[i]
             // A space stands in for the character before index 0, so a leading digit is never
             // subscripted.
-            val prev = if (i > 0) raw[i - 1] else ' '
+            val prev = if (i > 0) out[i - 1] else ' '
             if (c in '0'..'9' && (prev.isLetter() || prev == ')' || prev == ']' || prev in sub)) {
                 out.append(sub[c - '0'])
             } else {
