@@ -310,7 +310,7 @@ class MainActivity : Activity() {
                 val r = MathEngine.analyzeMatrix3x3(v.chunked(3))
                 "det = ${f(r.det)}\ntr = ${f(r.trace)}\nA⁻¹ = " + (r.inverse?.joinToString("; ") { row -> row.joinToString(", ") { f(it) } } ?: "Math ERROR")
             })
-            CalcMode.STAT -> showForms(numbers("x, μ, σ", "1,0,1", 3..3) { (x, mu, s) ->
+            CalcMode.STAT -> showForms(numbers("Normal: x, μ, σ", "1,0,1", 3..3) { (x, mu, s) ->
                 "P(X≤x) = ${f(MathEngine.normalCdf(x, mu, s))}\npdf = ${f(MathEngine.normalPdf(x, mu, s))}\ninvN(x) = ${f(MathEngine.invNormal(x, mu, s))}"
             }, numbers("Binomial: k, n, p", "2,5,0.5", 3..3) { (k, n, p) ->
                 "P(X=k) = ${f(MathEngine.binomialPmf(k.toInt(), n.toInt(), p))}\nP(X≤k) = ${f(MathEngine.binomialCdf(k.toInt(), n.toInt(), p))}"
@@ -374,6 +374,7 @@ class MainActivity : Activity() {
         for (form in forms) {
             val field = EditText(this).apply { hint = form.hint; setText(form.sample); setTextColor(p.ink) }
             val result = TextView(this).apply { setTextColor(p.ink); textSize = 18f }
+            body.addView(TextView(this).apply { text = form.hint; setTextColor(p.ink) })
             body.addView(field)
             body.addView(Button(this).apply { text = "="; setOnClickListener { result.text = form.run(field.text.toString()) } })
             body.addView(result)
