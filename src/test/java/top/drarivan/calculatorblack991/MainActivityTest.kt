@@ -50,6 +50,7 @@ class MainActivityTest {
         assertEquals("120", result("1 0 0 ADD 2 0 SHIFT LPAR EQ"))
         result("7 EQ SHIFT RCL ALPHA NEG")
         assertEquals("14", result("ALPHA NEG MUL 2 EQ"))
+        assertEquals("8", result("RCL ALPHA NEG ADD 1 EQ"))
         assertEquals("3.1415926536", result("SHIFT EXP10 EQ"))
         assertEquals(2.0, kotlin.math.abs(result("ALPHA RPAR SQ SUB 4 SHIFT CALC").toDouble()), 1e-9)
         assertEquals("Math ERROR", result("SHIFT CALC"))
