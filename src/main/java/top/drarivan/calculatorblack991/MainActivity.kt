@@ -250,11 +250,11 @@ class MainActivity : Activity() {
         display.historyEntries = display.historyEntries + CalcHistoryItem(expr, out.formattedDecimal, out.formattedExact)
     }
 
-    private fun copy(text: String) =
-        (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).setPrimaryClip(ClipData.newPlainText("Result", text))
+    private val clipboard get() = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
 
-    private fun paste() = (getSystemService(CLIPBOARD_SERVICE) as ClipboardManager).primaryClip?.getItemAt(0)?.text
-        ?.let { editor.insertTextSymbols(it.toString()) }
+    private fun copy(text: String) = clipboard.setPrimaryClip(ClipData.newPlainText("Result", text))
+
+    private fun paste() = clipboard.primaryClip?.getItemAt(0)?.text?.let { editor.insertTextSymbols(it.toString()) }
 
     private fun showHistory() {
         val items = display.historyEntries
