@@ -222,6 +222,10 @@ class MainActivity : Activity() {
             "SECOND", "2ND_SPACE" -> keypad.secondPageActive = !keypad.secondPageActive
             "MODE" -> showModes()
             "GRAPH" -> openMode(CalcMode.GRAPH)
+            "LA_DET" -> openMode(CalcMode.MATRIX)
+            "LA_RANK" -> if (shift) openMode(CalcMode.MATRIX)
+            "LA_INV", "LA_MAT" -> if (!shift && !alpha) openMode(CalcMode.MATRIX)
+            "LA_DOT" -> openMode(CalcMode.VECTOR)
         }
         refresh()
     }
@@ -308,7 +312,8 @@ class MainActivity : Activity() {
             }
             CalcMode.MATRIX -> showForms(numbers("a11, a12, a13, a21, …, a33", "2,0,0,0,3,0,0,0,4", 9..9) { v ->
                 val r = MathEngine.analyzeMatrix3x3(v.chunked(3))
-                "det = ${f(r.det)}\ntr = ${f(r.trace)}\nA⁻¹ = " + (r.inverse?.joinToString("; ") { row -> row.joinToString(", ") { f(it) } } ?: "Math ERROR")
+                val rows = { m: List<List<Double>> -> m.joinToString("; ") { row -> row.joinToString(", ") { f(it) } } }
+                "det = ${f(r.det)}\ntr = ${f(r.trace)}\nAᵀ = ${rows(r.transpose)}\nA⁻¹ = " + (r.inverse?.let(rows) ?: "Math ERROR")
             })
             CalcMode.STAT -> showForms(numbers("Normal: x, μ, σ", "1,0,1", 3..3) { (x, mu, s) ->
                 "P(X≤x) = ${f(MathEngine.normalCdf(x, mu, s))}\npdf = ${f(MathEngine.normalPdf(x, mu, s))}\ninvN(x) = ${f(MathEngine.invNormal(x, mu, s))}"
@@ -438,7 +443,7 @@ class MainActivity : Activity() {
         val SHIFT_MODES = mapOf("1" to CalcMode.STAT, "2" to CalcMode.CMPLX, "3" to CalcMode.STAT, "4" to CalcMode.MATRIX,
             "5" to CalcMode.VECTOR, "7" to CalcMode.CONSTANTS)
         /** The variable letters printed above the keys. */
-        val ALPHA_VARS = mapOf("LN" to "t", "NEG" to "a", "DMS" to "b", "HYP" to "c", "SIN" to "d", "COS" to "e", "RPAR" to "x",
+        val ALPHA_VARS = mapOf("LN" to "t", "NEG" to "a", "DMS" to "b", "HYP" to "c", "SIN" to "d", "COS" to "e", "TAN" to "f", "RPAR" to "x",
             "SD" to "y", "MPLUS" to "m", "VAR_T" to "r", "VAR_X" to "w", "VAR_Y" to "z")
         val SHIFT_VARS = mapOf("VAR_T" to "s", "VAR_X" to "v", "VAR_Y" to "u")
     }

@@ -51,9 +51,20 @@ class MainActivityTest {
         result("7 EQ SHIFT RCL ALPHA NEG")
         assertEquals("14", result("ALPHA NEG MUL 2 EQ"))
         assertEquals("8", result("RCL ALPHA NEG ADD 1 EQ"))
+        result("4 EQ SHIFT RCL ALPHA TAN")
+        assertEquals("12", result("ALPHA TAN MUL 3 EQ"))
+        assertEquals("0", result("ALPHA RCL ALPHA TAN EQ"))
         assertEquals("3.1415926536", result("SHIFT EXP10 EQ"))
         assertEquals(2.0, kotlin.math.abs(result("ALPHA RPAR SQ SUB 4 SHIFT CALC").toDouble()), 1e-9)
         assertEquals("Math ERROR", result("SHIFT CALC"))
+        val shown = { act.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) }
+        val calc = shown()
+        result("SECOND LA_RANK")
+        assertTrue(shown() === calc)
+        for ((keys, label) in listOf("LA_DET" to "◀ MATRIX", "SHIFT LA_RANK" to "◀ MATRIX", "LA_DOT" to "Calculate")) {
+            act.showCalc(); result(keys)
+            assertTrue(keys, screen().contains(label))
+        }
     }
 
     private fun click(label: String) =
@@ -79,6 +90,7 @@ class MainActivityTest {
         click("Calculate")
         assertTrue(screen(), screen().contains("∠(A,B) = 90"))
         assertTrue(form(CalcMode.MATRIX, "2,0,0,0,3,0,0,0,4").startsWith("det = 24"))
+        assertTrue(form(CalcMode.MATRIX, "1,2,3,4,5,6,7,8,10").matches(Regex("det = -3\ntr = 16\nAᵀ = 1, 4, 7; 2, 5, 8; 3, 6, 10\nA⁻¹ = .*")))
         assertTrue(form(CalcMode.STAT, "1,0,1").startsWith("P(X≤x) = 0.841344"))
         assertEquals("x = 2\ny = 1", form(CalcMode.EQN, "2,1,5,1,-1,1"))
         assertEquals("1\n2", form(CalcMode.EQN, "1,-3,2").lines().sorted().joinToString("\n"))
