@@ -34,6 +34,7 @@ class MainActivityTest {
         keys("AC", "FRAC", "1", "DPAD_RIGHT", "4", "DPAD_RIGHT", "EQ")
         assertEquals("0.25", act.display.resultText)
         assertEquals("1/4", act.display.exactBadge)
+        assertEquals("4.5", result("3 SQ FRAC 2 EQ"))
     }
 
     /** Presses the keys through the keypad as a user would, from a cleared entry, and reads the result. */
@@ -95,6 +96,8 @@ class MainActivityTest {
         assertEquals("x = 2\ny = 1", form(CalcMode.EQN, "2,1,5,1,-1,1"))
         assertEquals("1\n2", form(CalcMode.EQN, "1,-3,2").lines().sorted().joinToString("\n"))
         assertEquals("3*x^2", form(CalcMode.CAS, "x^3"))
+        assertEquals("1/(2*sqrt(x))", form(CalcMode.CAS, "sqrt(x)"))
+        assertEquals("-(x+x)/(x*x)^2", form(CalcMode.CAS, "1/(x*x)"))
         assertEquals("Syntax ERROR", form(CalcMode.MATRIX, "1,,2"))
         assertEquals("Argument ERROR", form(CalcMode.STAT, "1,2"))
     }
@@ -143,6 +146,10 @@ class MainActivityTest {
         act.display.onOpenInputMenu!!("4*5")
         choose("Edit")
         assertEquals("4*5", act.editor.toEvalString())
+        for ((text, value) in listOf("12/3" to "4", "((1)/(2)+(3))" to "3.5", "√9+∛8" to "5", "sin⁻¹(0.5)" to "30")) {
+            act.display.onOpenInputMenu!!(text); choose("Edit"); keys("EQ")
+            assertEquals(text, value, act.display.resultText)
+        }
         assertTrue(act.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0).background !is ColorDrawable)
         tap("⚙"); tap("App"); tap("Español")
         assertTrue(screen(), screen().contains("Ajustes") && screen().contains("Idioma"))

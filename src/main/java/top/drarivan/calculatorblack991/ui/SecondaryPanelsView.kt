@@ -156,11 +156,11 @@ object SecondaryPanelsView {
         // renderBody() at the end of the builder, so the var is always initialised by then.
         lateinit var renderBody: () -> Unit
         // Worked cases: opened with initialTab 1, mode is -2, so back calls onBack at once. Opened
-        // with initialTab 0, the menu (mode -1) exits, while CONV entered from the menu (mode -2)
+        // with any other initialTab, the menu (mode -1) exits, while CONV entered from the menu (mode -2)
         // and any category page (mode ≥ 0) return to the menu.
         header.addView(iconBtn(act, CalcGlyph.BACK, textPri) {
             // Desde el menú (o desde CONV abierto directamente) sale; desde una sub-página vuelve al menú.
-            if (mode < 0 && (mode != -2 || initialTab != 0)) onBack()
+            if (mode < 0 && (mode != -2 || initialTab == 1)) onBack()
             else { mode = -1; renderBody() }
         })
         // Weight 1 with zero width lets the title take all space left after the 44dp back button.

@@ -153,14 +153,16 @@ object MathEngine {
      * Rewrites display symbols into the ASCII forms tokenize understands. Spaces are removed last,
      * so "2 pi" reaches the tokenizer as "2pi". Every typed "·" becomes "*" here, which means a
      * "·" token can only come from the implicit-multiplication step in tokenize. "√(" is matched
-     * before bare "√", so the parenthesised form keeps its bracket.
+     * before bare "√", so the parenthesised form keeps its bracket. A bare "√" or "∛" stays after
+     * the name, where tokenize skips it, so "√9" reads as sqrt 9 and not as the one name "sqrt9".
+     * A "⁻¹" right after sin, cos, tan or cot stays part of that name, so "sin⁻¹(0.5)" is asin.
      */
     private fun preprocess(raw: String): String {
         var s = raw
         s = s.replace("×", "*").replace("÷", "/").replace("−", "-").replace("–", "-")
-        s = s.replace("²", "^2").replace("³", "^3").replace("⁻¹", "^(-1)")
-        s = s.replace("√(", "sqrt(").replace("√", "sqrt")
-        s = s.replace("∛(", "cbrt(").replace("∛", "cbrt")
+        s = s.replace("²", "^2").replace("³", "^3").replace(Regex("(?i)(?<!sin|cos|tan|cot)⁻¹"), "^(-1)")
+        s = s.replace("√(", "sqrt(").replace("√", "sqrt√")
+        s = s.replace("∛(", "cbrt(").replace("∛", "cbrt∛")
         s = s.replace("∫(", "int(").replace("Σ(", "sum(").replace("Π(", "prod(")
         s = s.replace("d/dx(", "deriv(")
         s = s.replace("π", "pi").replace("∞", "inf")
@@ -737,8 +739,8 @@ object MathEngine {
         if (name == "int" && args.size >= 3) {
             // int(f, a, b) integrates the first argument in x between the real parts of the second
             // and third arguments. Any extra arguments are ignored.
-            val a = evalExpr(args[1], angle, vars).re
-            val b = evalExpr(args[2], angle, vars).re
+            val a = evalExpr(args[1], angle, vars, pctAdditive).re
+            val b = evalExpr(args[2], angle, vars, pctAdditive).re
             val compiled = compileToVm(args[0])
             if (compiled != null && NativeCalcBridge.isNativeLoaded()) {
                 val v = buildVars10(vars)
@@ -759,7 +761,7 @@ object MathEngine {
                     val coeff = if (i == 0 || i == n) 1.0 else if (i % 2 == 1) 4.0 else 2.0
                     // Adding a map replaces only x in the copy. Every other variable keeps its
                     // caller value, and the caller's map is not modified.
-                    val fVal = evalExpr(args[0], angle, vars + mapOf("x" to xi)).re
+                    val fVal = evalExpr(args[0], angle, vars + mapOf("x" to xi), pctAdditive).re
                     sum += coeff * fVal
                 }
                 return ComplexVal(sum * h / 3.0)
@@ -768,25 +770,25 @@ object MathEngine {
         if (name == "deriv" && args.size >= 2) {
             // Central difference with a step scaled to the point: at 0 the step is 1e-6, at 1000
             // it is 1e-3. Only real parts of the samples are used.
-            val point = evalExpr(args[1], angle, vars).re
+            val point = evalExpr(args[1], angle, vars, pctAdditive).re
             val eps = max(1.0, abs(point)) * 1e-6
-            val fPlus = evalExpr(args[0], angle, vars + mapOf("x" to (point + eps))).re
-            val fMinus = evalExpr(args[0], angle, vars + mapOf("x" to (point - eps))).re
+            val fPlus = evalExpr(args[0], angle, vars + mapOf("x" to (point + eps)), pctAdditive).re
+            val fMinus = evalExpr(args[0], angle, vars + mapOf("x" to (point - eps)), pctAdditive).re
             return ComplexVal((fPlus - fMinus) / (2 * eps))
         }
         if (name == "sum" || name == "prod") {
             if (args.size >= 3) {
                 // Bounds are truncated toward zero, so 2.9 counts as 2. The index is bound to x,
                 // so sum(x^2, 1, 3) = 1 + 4 + 9 = 14.
-                val start = evalExpr(args[1], angle, vars).re.toInt()
-                val end = evalExpr(args[2], angle, vars).re.toInt()
+                val start = evalExpr(args[1], angle, vars, pctAdditive).re.toInt()
+                val end = evalExpr(args[2], angle, vars, pctAdditive).re.toInt()
                 var res = if (name == "sum") 0.0 else 1.0
                 // At most 10001 terms are taken. If end < start the range is empty, which leaves 0
                 // for sum and 1 for prod.
                 val safeEnd = kotlin.comparisons.minOf(end, start + 10_000) // límite de seguridad
                 for (k in start..safeEnd) {
                     val newVars = vars + mapOf("x" to k.toDouble())
-                    val v = evalExpr(args[0], angle, newVars).re
+                    val v = evalExpr(args[0], angle, newVars, pctAdditive).re
                     res = if (name == "sum") res + v else res * v
                 }
                 return ComplexVal(res)
@@ -815,7 +817,7 @@ object MathEngine {
         }
 
         // Arguments not supplied read as 0 + 0i, so single-argument functions can read b freely.
-        val vals = args.map { evalExpr(it, angle, vars) }
+        val vals = args.map { evalExpr(it, angle, vars, pctAdditive) }
         val a = vals.getOrElse(0) { ComplexVal(0.0) }
         val b = vals.getOrElse(1) { ComplexVal(0.0) }
         
@@ -1048,21 +1050,26 @@ object MathEngine {
 
     /**
      * Prints without spaces. Numbers use formatReal in NORM mode, so 2.0 prints as "2". Unary "-"
-     * is written before its operand and the other unary operators after it.
+     * is written before its operand, bracketing a sum or difference as in -(x+x), and the other
+     * unary operators after it.
      */
     private fun exprToString(e: Expr): String = when (e) {
         is Expr.Num -> formatReal(e.value)
         is Expr.Var -> e.name
         is Expr.ImagUnit -> "i"
-        is Expr.Unary -> if (e.op == "-") "-${exprToString(e.child)}" else "${exprToString(e.child)}${e.op}"
+        is Expr.Unary -> if (e.op == "-") {
+            val c = e.child
+            if (c is Expr.Binary && (c.op == "+" || c.op == "-")) "-(${exprToString(c)})" else "-${exprToString(c)}"
+        } else "${exprToString(e.child)}${e.op}"
         is Expr.Binary -> {
             val l = e.left
             val r = e.right
-            // A child sum or difference is wrapped in parentheses under "*" or "/". Under "^", any
-            // binary child on either side is wrapped: (x+1)*2 keeps its brackets, and x^(n-1)
-            // prints with brackets.
+            // A child sum or difference is wrapped in parentheses under "*" or "/", and so is a
+            // right-hand sum or difference under "-" and a right-hand product or quotient under
+            // "/". Under "^", any binary child on either side is wrapped: (x+1)*2 keeps its
+            // brackets, 1/(2*sqrt(x)) and x^(n-1) print with brackets.
             val strL = if (l is Expr.Binary && ((e.op == "*" || e.op == "/") && (l.op == "+" || l.op == "-") || e.op == "^")) "(${exprToString(l)})" else exprToString(l)
-            val strR = if (r is Expr.Binary && ((e.op == "*" || e.op == "/") && (r.op == "+" || r.op == "-") || e.op == "^")) "(${exprToString(r)})" else exprToString(r)
+            val strR = if (r is Expr.Binary && ((e.op == "*" || e.op == "/" || e.op == "-") && (r.op == "+" || r.op == "-") || e.op == "/" && (r.op == "*" || r.op == "/") || e.op == "^")) "(${exprToString(r)})" else exprToString(r)
             if (e.op == "*") "$strL*$strR" else "$strL${e.op}$strR"
         }
         is Expr.Call -> "${e.name}(${e.args.joinToString(", ") { exprToString(it) }})"

@@ -253,9 +253,10 @@ object XenonAssetsRepository {
                         if (!ch.optBoolean("active", true)) continue
                         val funcStr = ch.optString("function", "").trim()
                         if (funcStr.isNotEmpty()) {
-                            // Every letter t in a polar function is rewritten to x before slider
-                            // values are substituted.
-                            roots.add(substituteParams(paramVals, funcStr.replace("t", "x")))
+                            // Every t that stands alone, not inside a name such as sqrt or tan, in
+                            // a polar function is rewritten to x before slider values are
+                            // substituted.
+                            roots.add(substituteParams(paramVals, funcStr.replace(Regex("(?<![A-Za-z])t(?![A-Za-z])"), "x")))
                         }
                     }
                 }
@@ -268,6 +269,10 @@ object XenonAssetsRepository {
             if (fallback) {
                 val f = item.file
                 when {
+                    f.contains("unit_circle") -> {
+                        roots.add("cos(x)")
+                        roots.add("sin(x)")
+                    }
                     f.contains("circle") -> {
                         roots.add("sqrt(9 - x^2)")
                         roots.add("-sqrt(9 - x^2)")
@@ -286,10 +291,6 @@ object XenonAssetsRepository {
                     }
                     f.contains("cycloid") -> {
                         roots.add("1 - cos(x)")
-                        roots.add("sin(x)")
-                    }
-                    f.contains("unit_circle") -> {
-                        roots.add("cos(x)")
                         roots.add("sin(x)")
                     }
                     else -> {

@@ -451,10 +451,11 @@ class MathFormulaEditor {
         val last = cursorSlot.items[cursorIndex - 1]
         if (last !is MathNode.SymNode) {
             // Any non-symbol node directly left of the caret (a fraction, root, paren and so on)
-            // is taken whole as the atom.
+            // is taken whole as the atom. A power is taken together with the atom before it, its
+            // base.
             cursorSlot.removeAtSafe(cursorIndex - 1)
             cursorIndex--
-            return listOf(last)
+            return if (last is MathNode.PowNode) pullAtomLeft() + last else listOf(last)
         }
         val t = last.evalText
 
@@ -694,11 +695,12 @@ class MathFormulaEditor {
                 // (A)/(B) シンプルパターンのみを Frac 化、他は括弧文字列を Paren として保持
                 val slash = findTopSlash(inner)
                 // A fraction is rebuilt only when both sides of a top-level slash are
-                // parenthesized groups, which is the form emitSeq writes. In the example, slash is
-                // 5, the numerator becomes 1+2 and the denominator 3; "(1+2)" has no slash and
-                // becomes a ParenNode.
+                // parenthesized groups and the denominator's group ends the text, which is the
+                // form emitSeq writes. In the example, slash is 5, the numerator becomes 1+2 and
+                // the denominator 3; "(1+2)" has no slash and "(1)/(2)+(3)" has more after the
+                // denominator, so both become a ParenNode.
                 if (slash > 0 && inner.startsWith("(") && inner.endsWith(")") &&
-                    inner.substring(slash + 1).startsWith("(") && inner.endsWith(")") &&
+                    inner.substring(slash + 1).startsWith("(") && findClose(inner, slash + 1, inner.length) == inner.lastIndex &&
                     inner.substring(0, slash).startsWith("(") && inner.substring(0, slash).endsWith(")")
                 ) {
                     val node = MathNode.FracNode()
@@ -718,12 +720,13 @@ class MathFormulaEditor {
             // 分数線 / かけ算・割り算の記号を普通のテキスト演算子と区別するため、加算・減算・乗算・除算の順で結合度を考慮すべきだが、
             // 近似実装として /, ^ を左結合で処理する
             if (text[i] == '/' && dst.isNotEmpty()) {
-                // A bare slash takes only the last node built so far as the numerator: "12/3"
-                // yields [1, fraction 2 over 3]. A slash at the start of a slot skips this branch
-                // and becomes a plain symbol.
+                // A bare slash takes the atom built just before it as the numerator, as the
+                // fraction key does: "12/3" yields [fraction 12 over 3]. A slash at the start of a
+                // slot skips this branch and becomes a plain symbol.
                 val node = MathNode.FracNode()
-                val left = dst.removeAtSafe(dst.items.lastIndex)
-                if (left != null) node.num.insert(0, left)
+                cursorSlot = dst
+                cursorIndex = dst.items.size
+                for (n in pullAtomLeft()) node.num.insert(node.num.items.size, n)
                 val (denomAtom, nextIdx) = readAtom(text, i + 1, end)
                 // The parentheses around a group are dropped, so "/(4+5)" puts 4+5 straight into
                 // the denominator.
