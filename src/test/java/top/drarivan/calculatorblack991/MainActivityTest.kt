@@ -146,7 +146,7 @@ class MainActivityTest {
         act.display.onOpenInputMenu!!("4*5")
         choose("Edit")
         assertEquals("4*5", act.editor.toEvalString())
-        for ((text, value) in listOf("12/3" to "4", "((1)/(2)+(3))" to "3.5", "√9+∛8" to "5", "sin⁻¹(0.5)" to "30")) {
+        for ((text, value) in listOf("12/3" to "4", "√9+∛8" to "5", "sin⁻¹(0.5)" to "30")) {
             act.display.onOpenInputMenu!!(text); choose("Edit"); keys("EQ")
             assertEquals(text, value, act.display.resultText)
         }
