@@ -156,8 +156,8 @@ object SecondaryPanelsView {
         // renderBody() at the end of the builder, so the var is always initialised by then.
         lateinit var renderBody: () -> Unit
         // Worked cases: opened with initialTab 1, mode is -2, so back calls onBack at once. Opened
-        // with any other initialTab, the menu (mode -1) exits, while CONV entered from the menu (mode -2)
-        // and any category page (mode ≥ 0) return to the menu.
+        // with any other initialTab, the menu (mode -1) exits, while CONV entered from the menu
+        // (mode -2) and any category page (mode ≥ 0) return to the menu.
         header.addView(iconBtn(act, CalcGlyph.BACK, textPri) {
             // Desde el menú (o desde CONV abierto directamente) sale; desde una sub-página vuelve al menú.
             if (mode < 0 && (mode != -2 || initialTab == 1)) onBack()
