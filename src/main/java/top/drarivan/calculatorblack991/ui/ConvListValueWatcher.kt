@@ -9,7 +9,6 @@ import android.app.Activity
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.LinearLayout
-import kotlin.Unit
 import kotlin.jvm.internal.Ref
 import top.drarivan.calculatorblack991.data.formulas.XenonAssetsRepository
 
@@ -30,7 +29,7 @@ class ConvListValueWatcher(
         // A null Editable is stored as an empty string, and the store must come before the redraw,
         // since the renderer reads the value only through this holder.
         inputValStr.element = s?.toString() ?: ""
-        SecondaryPanelsView.buildUnitConverterLambda5RenderConvs(listHost, inputValStr, convSearch, allConvs, act, cardBg, onInsertValue, accentInk, accent, ink, subInk)
+        SecondaryPanelsView.buildUnitConverterRenderConvs(listHost, inputValStr, convSearch, allConvs, act, cardBg, onInsertValue, accentInk, accent, ink, subInk)
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

@@ -9,7 +9,6 @@ import android.app.Activity
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.LinearLayout
-import kotlin.Unit
 import kotlin.jvm.internal.Ref
 import top.drarivan.calculatorblack991.domain.model.UnitCategory
 
@@ -29,7 +28,7 @@ class ConverterValueWatcher(
     override fun afterTextChanged(s: Editable?) {
         // This watcher never writes the value holder itself; it passes the holder and the new
         // text, with null becoming an empty string.
-        SecondaryPanelsView.buildUnitConverterLambda5UpdateRes(inputValStr, resultHost, cat, fromIdx, act, cardBg, isEn, onInsertValue, accent, subInk, ink, s?.toString() ?: "")
+        SecondaryPanelsView.buildUnitConverterUpdateRes(inputValStr, resultHost, cat, fromIdx, act, cardBg, isEn, onInsertValue, accent, subInk, ink, s?.toString() ?: "")
     }
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {

@@ -53,7 +53,7 @@ object ScientificModesView {
      * Tab 0 lists x and f(x) over range "start:end[:step]" (step 1 when left out); tab 1 edits both
      * and hands them to callback, which rebuilds the panel.
      */
-    fun buildTablePanelLambda0(
+    fun buildTablePanel(
         act: Activity, p: Palette, fStr: String, range: String, skin: CalcSkin, isEn: Boolean,
         angleUnit: AngleUnit, callback: (String, String) -> Unit, index: Int, container: LinearLayout,
     ) {
@@ -90,7 +90,7 @@ object ScientificModesView {
      * Tab 0 edits vectors A and B in place; its button calls callback(1) once every field reads as
      * a number. Tab 1 shows MathEngine.analyzeVector3D of the two.
      */
-    fun buildVectorPanelLambda0(
+    fun buildVectorPanel(
         act: Activity, p: Palette, vectorA: DoubleArray, vectorB: DoubleArray, skin: CalcSkin, isEn: Boolean,
         angleUnit: AngleUnit, callback: (Int) -> Unit, index: Int, container: LinearLayout,
     ) {

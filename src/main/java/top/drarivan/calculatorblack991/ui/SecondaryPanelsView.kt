@@ -301,7 +301,7 @@ object SecondaryPanelsView {
                     body.addView(content)
                     // First fill of the list, needed because setText ran before the watchers were
                     // attached.
-                    buildUnitConverterLambda5RenderConvs(content, input, search, convs, act, cardFill, onInsertValue, onAccent, accent, textPri, textMuted)
+                    buildUnitConverterRenderConvs(content, input, search, convs, act, cardFill, onInsertValue, onAccent, accent, textPri, textMuted)
                 }
                 else -> {  // sub-página de una categoría con chips de unidad de origen
                     val cats = MathEngine.UNIT_CATEGORIES
@@ -356,7 +356,7 @@ object SecondaryPanelsView {
                     ).apply { bottomMargin = act.dp(10f) })
                     body.addView(resView)
                     // Initial fill of the result rows for the current value and source unit.
-                    buildUnitConverterLambda5UpdateRes(input, resView, cat, unitIdx, act, cardFill, isEn, onInsertValue, accent, textMuted, textPri, input.element)
+                    buildUnitConverterUpdateRes(input, resView, cat, unitIdx, act, cardFill, isEn, onInsertValue, accent, textMuted, textPri, input.element)
                 }
             }
             scroll.addView(body)
@@ -370,7 +370,7 @@ object SecondaryPanelsView {
     }
 
     // ── conversión numérica de una categoría ──────────────────────────────
-    fun buildUnitConverterLambda5UpdateRes(
+    fun buildUnitConverterUpdateRes(
         input: Ref.ObjectRef<String>, resView: LinearLayout, cat: UnitCategory, unitIdx: Ref.IntRef, act: Activity,
         cardFill: Int, isEn: Boolean, onInsertValue: (String) -> Unit, accent: Int, textMuted: Int, textPri: Int, inp: String,
     ) {
@@ -428,7 +428,7 @@ object SecondaryPanelsView {
     }
 
     /** Lista de conversiones directas filtrada por orden, símbolo o descripción; clic inserta el resultado. */
-    fun buildUnitConverterLambda5RenderConvs(
+    fun buildUnitConverterRenderConvs(
         content: LinearLayout,
         input: Ref.ObjectRef<String>,
         search: Ref.ObjectRef<String>,

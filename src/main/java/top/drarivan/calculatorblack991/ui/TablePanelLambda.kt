@@ -22,6 +22,6 @@ class TablePanelLambda(
     override fun invoke(index: Int, container: LinearLayout) {
         // Forwards every captured value unchanged, with the index and container last; the
         // two-string callback goes through as it is and is not called here.
-        ScientificModesView.buildTablePanelLambda0(activity, palette, fStr, range, skin, isEn, angleUnit, callback, index, container)
+        ScientificModesView.buildTablePanel(activity, palette, fStr, range, skin, isEn, angleUnit, callback, index, container)
     }
 }

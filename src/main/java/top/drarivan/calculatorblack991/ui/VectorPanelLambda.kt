@@ -23,6 +23,6 @@ class VectorPanelLambda(
         // Forwards every captured value unchanged, with the index and container last; both vectors
         // go through as the same array references, so changes made to them are visible to the
         // caller.
-        ScientificModesView.buildVectorPanelLambda0(activity, palette, vectorA, vectorB, skin, isEn, angleUnit, callback, index, container)
+        ScientificModesView.buildVectorPanel(activity, palette, vectorA, vectorB, skin, isEn, angleUnit, callback, index, container)
     }
 }
