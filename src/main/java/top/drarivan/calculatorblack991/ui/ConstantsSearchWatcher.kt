@@ -8,7 +8,6 @@ import android.app.Activity
 import android.text.Editable
 import android.text.TextWatcher
 import android.widget.LinearLayout
-import kotlin.Unit
 import top.drarivan.calculatorblack991.data.formulas.XenonAssetsRepository
 
 class ConstantsSearchWatcher(

@@ -654,7 +654,7 @@ class NaturalMathView(context: Context) : View(context) {
       if (row.box != null || row.isActive) {
         drawThreeDots(canvas, dotsX, dotsBaseY, if (row.isActive) 155 else 120)
         hitTargets += HitTarget(
-          rect = RectF(dotsX - 20f * dp, rowTop, lcdRect.right.toFloat(), rowTop + row.exprH),
+          rect = RectF(dotsX - 20f * dp, rowTop, lcdRect.right, rowTop + row.exprH),
           kind = HitKind.INPUT_MENU,
           expr = row.exprText,
           res = row.resRaw,
@@ -672,7 +672,7 @@ class NaturalMathView(context: Context) : View(context) {
         val resDotsX = padL + 7f * dp
         drawThreeDots(canvas, resDotsX, resMidY, if (row.isActive) 155 else 120)
         hitTargets += HitTarget(
-          rect = RectF(lcdRect.left.toFloat(), resAreaTop, padL + 28f * dp, resAreaTop + row.resH),
+          rect = RectF(lcdRect.left, resAreaTop, padL + 28f * dp, resAreaTop + row.resH),
           kind = HitKind.OUTPUT_MENU,
           expr = row.exprText,
           res = row.resRaw,
@@ -712,7 +712,7 @@ class NaturalMathView(context: Context) : View(context) {
           // Only the active row gets ACTIVE_RESULT, covering the result band to the right of the
           // output dots.
           hitTargets += HitTarget(
-            rect = RectF(padL + 28f * dp, resAreaTop, lcdRect.right.toFloat(), resAreaTop + row.resH),
+            rect = RectF(padL + 28f * dp, resAreaTop, lcdRect.right, resAreaTop + row.resH),
             kind = HitKind.ACTIVE_RESULT,
             expr = row.exprText,
             res = row.resRaw,
@@ -724,7 +724,7 @@ class NaturalMathView(context: Context) : View(context) {
       // checks the dots first.
       if (!row.isActive && row.historyItem != null) {
         hitTargets += HitTarget(
-          rect = RectF(lcdRect.left.toFloat(), rowTop, lcdRect.right.toFloat(), rowBottom),
+          rect = RectF(lcdRect.left, rowTop, lcdRect.right, rowBottom),
           kind = HitKind.HISTORY_ROW,
           expr = row.exprText,
           res = row.resRaw,
@@ -1009,20 +1009,19 @@ class NaturalMathView(context: Context) : View(context) {
 
         // With an index, the glyph is pulled a quarter hook to the left into the index column.
         val sx = if (box.idx != null) startX - box.hookW * 0.25f else startX
-        val startX_final = sx
-        val apexX = startX_final + box.hookW * 0.40f
-        val endX  = startX_final + box.hookW * 0.88f
+        val apexX = sx + box.hookW * 0.40f
+        val endX  = sx + box.hookW * 0.88f
         val rightX = x + box.w - 1.2f * dp
 
         path.reset()
-        path.moveTo(startX_final + 1f * dp, midBreak)   // 開き口（左下・軽フック）
+        path.moveTo(sx + 1f * dp, midBreak)   // 開き口（左下・軽フック）
         path.lineTo(apexX,                  botY)         // V字の谷（深く）
         path.lineTo(endX,                   topY)         // 右上（バー始端）
         path.lineTo(rightX,                 topY)         // オーバーバー（バー終端）
         canvas.drawPath(path, linePaint)
 
         // The radicand starts one hook width after the glyph start.
-        drawBox(canvas, box.rad, startX_final + 1f * dp + box.hookW, baseline, curSlot, curIdx)
+        drawBox(canvas, box.rad, sx + 1f * dp + box.hookW, baseline, curSlot, curIdx)
       }
       is LBox.Pow  -> drawBox(canvas, box.exp, x + 1f * dp, baseline - box.raise, curSlot, curIdx)
       is LBox.LogBase -> {

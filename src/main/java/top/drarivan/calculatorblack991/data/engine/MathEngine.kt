@@ -895,8 +895,8 @@ object MathEngine {
             "floor" -> kotlin.math.floor(x)
             "ceil" -> kotlin.math.ceil(x)
             "round" -> kotlin.math.round(x)
-            "ncr" -> NativeCalcBridge.nCr(x.toLong(), y.toLong()).toDouble()
-            "npr" -> NativeCalcBridge.nPr(x.toLong(), y.toLong()).toDouble()
+            "ncr" -> NativeCalcBridge.nCr(x.toLong(), y.toLong())
+            "npr" -> NativeCalcBridge.nPr(x.toLong(), y.toLong())
             "gcd" -> NativeCalcBridge.gcd(x.toLong(), y.toLong()).toDouble()
             "lcm" -> NativeCalcBridge.lcm(x.toLong(), y.toLong()).toDouble()
             "mod" -> x % y
@@ -1124,8 +1124,8 @@ object MathEngine {
         } else {
             // A finite target is approached from each side at distances 1e-3 down to 1e-7.
             val epsilons = doubleArrayOf(1e-3, 1e-4, 1e-5, 1e-6, 1e-7)
-            val leftLimit = computeLimitAst_approach(epsilons, target, ast, angle, vars, -1.0)
-            val rightLimit = computeLimitAst_approach(epsilons, target, ast, angle, vars, 1.0)
+            val leftLimit = oneSidedLimit(epsilons, target, ast, angle, vars, -1.0)
+            val rightLimit = oneSidedLimit(epsilons, target, ast, angle, vars, 1.0)
             
             // Two infinite sides agree only if their signs match. Otherwise both sides must be
             // finite and within 1e-3 relative to the larger magnitude. For 1/x at 0 the sides are
@@ -1150,7 +1150,7 @@ object MathEngine {
      * from the right the samples are 1e3 … 1e7, and the final jump from 1e6 to 1e7 passes the
      * blow-up test, so the result is +∞.
      */
-    private fun computeLimitAst_approach(epsilons: DoubleArray, a: Double, ast: Expr, angle: AngleUnit, vars: Map<String, Double>, sign: Double): Double {
+    private fun oneSidedLimit(epsilons: DoubleArray, a: Double, ast: Expr, angle: AngleUnit, vars: Map<String, Double>, sign: Double): Double {
         val ys = epsilons.map { eps -> sampleAt(ast, angle, vars, a + sign * eps) }.filter { it.isFinite() }
         if (ys.isEmpty()) return Double.NaN
         if (ys.size == 1) return ys[0]

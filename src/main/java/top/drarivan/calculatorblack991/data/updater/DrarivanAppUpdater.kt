@@ -312,7 +312,7 @@ object DrarivanAppUpdater {
         if (!isDownloading.compareAndSet(false, true)) return
         // Cancel flag: the dialog's Cancel button sets it on the main thread, and the download
         // loop polls it before every read.
-        val ab = AtomicBoolean(false)
+        val cancelled = AtomicBoolean(false)
         val handler = Handler(Looper.getMainLooper())
         // 20 dp converted to pixels, e.g. density 2.75 gives 55 px; the bottom padding is half
         // that.
@@ -339,7 +339,7 @@ object DrarivanAppUpdater {
             .setView(content)
             .setCancelable(false)
             .setNegativeButton(if (isEn) "Cancel" else "Cancelar") { _, _ ->
-                ab.set(true)
+                cancelled.set(true)
             }
             .create()
         progressDialog.show()
@@ -371,7 +371,7 @@ object DrarivanAppUpdater {
                             while (true) {
                                 // Cancellation is signalled by this message, which the catch block
                                 // recognises and does not report.
-                                if (ab.get()) throw IOException("CANCELLED")
+                                if (cancelled.get()) throw IOException("CANCELLED")
                                 val n = input.read(buf)
                                 // read returns -1 at end of stream; 0 is also treated as the end.
                                 if (n <= 0) break
