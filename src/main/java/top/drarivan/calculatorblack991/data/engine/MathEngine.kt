@@ -430,7 +430,7 @@ object MathEngine {
         fun emitConst(value: Double) {
             val idx = consts.size
             consts.add(value)
-            opcodes.add(NativeCalcBridge.packOp(1, idx))
+            opcodes.add(NativeCalcBridge.packOp(NativeCalcBridge.OP_PUSH_CONST, idx))
         }
 
         // The index given to each name must match the slot order of buildVars10, because the
@@ -450,7 +450,7 @@ object MathEngine {
                 "ans" -> 9
                 else -> return false
             }
-            opcodes.add(NativeCalcBridge.packOp(2, vIdx))
+            opcodes.add(NativeCalcBridge.packOp(NativeCalcBridge.OP_LOAD_VAR, vIdx))
             return true
         }
 
@@ -474,14 +474,14 @@ object MathEngine {
                     // just produced.
                     if (!visit(e.child)) return false
                     when (e.op) {
-                        "-" -> opcodes.add(9)
+                        "-" -> opcodes.add(NativeCalcBridge.OP_NEG)
                         "%" -> {
                             // Percent compiles to multiplying by 0.01, using the same code as "*".
                             // Compiled code has nothing matching the a ± b% rule in evalExpr.
                             emitConst(0.01)
-                            opcodes.add(5)
+                            opcodes.add(NativeCalcBridge.OP_MUL)
                         }
-                        "!" -> opcodes.add(10)
+                        "!" -> opcodes.add(NativeCalcBridge.OP_FACT)
                         else -> return false
                     }
                     return true
@@ -491,11 +491,11 @@ object MathEngine {
                     // "∠", makes compilation fail.
                     if (!visit(e.left) || !visit(e.right)) return false
                     when (e.op) {
-                        "+" -> opcodes.add(3)
-                        "-" -> opcodes.add(4)
-                        "*" -> opcodes.add(5)
-                        "/" -> opcodes.add(6)
-                        "^" -> opcodes.add(8)
+                        "+" -> opcodes.add(NativeCalcBridge.OP_ADD)
+                        "-" -> opcodes.add(NativeCalcBridge.OP_SUB)
+                        "*" -> opcodes.add(NativeCalcBridge.OP_MUL)
+                        "/" -> opcodes.add(NativeCalcBridge.OP_DIV)
+                        "^" -> opcodes.add(NativeCalcBridge.OP_POW)
                         else -> return false
                     }
                     return true
@@ -507,41 +507,41 @@ object MathEngine {
                     // min, pol, int or nroot, make the whole expression uncompilable, so callers
                     // fall back to evalExpr.
                     return when (e.name) {
-                        "sin" -> if (args.size == 1 && visit(args[0])) { opcodes.add(11); true } else false
-                        "cos" -> if (args.size == 1 && visit(args[0])) { opcodes.add(12); true } else false
-                        "tan" -> if (args.size == 1 && visit(args[0])) { opcodes.add(13); true } else false
-                        "asin", "sin⁻¹" -> if (args.size == 1 && visit(args[0])) { opcodes.add(14); true } else false
-                        "acos", "cos⁻¹" -> if (args.size == 1 && visit(args[0])) { opcodes.add(15); true } else false
-                        "atan", "tan⁻¹" -> if (args.size == 1 && visit(args[0])) { opcodes.add(16); true } else false
-                        "exp" -> if (args.size == 1 && visit(args[0])) { opcodes.add(25); true } else false
+                        "sin" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_SIN); true } else false
+                        "cos" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_COS); true } else false
+                        "tan" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_TAN); true } else false
+                        "asin", "sin⁻¹" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_ASIN); true } else false
+                        "acos", "cos⁻¹" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_ACOS); true } else false
+                        "atan", "tan⁻¹" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_ATAN); true } else false
+                        "exp" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_EXP); true } else false
                         "log", "log10" -> {
                             // One argument selects the single-argument log code. Two arguments
                             // share code 24 with logb, with the first argument emitted first.
                             if (args.size == 1) {
-                                if (visit(args[0])) { opcodes.add(23); true } else false
+                                if (visit(args[0])) { opcodes.add(NativeCalcBridge.OP_LOG10); true } else false
                             } else if (args.size == 2) {
-                                if (visit(args[0]) && visit(args[1])) { opcodes.add(24); true } else false
+                                if (visit(args[0]) && visit(args[1])) { opcodes.add(NativeCalcBridge.OP_LOG_BASE); true } else false
                             } else false
                         }
-                        "ln" -> if (args.size == 1 && visit(args[0])) { opcodes.add(22); true } else false
-                        "logb" -> if (args.size == 2 && visit(args[0]) && visit(args[1])) { opcodes.add(24); true } else false
-                        "sqrt" -> if (args.size == 1 && visit(args[0])) { opcodes.add(20); true } else false
-                        "cbrt" -> if (args.size == 1 && visit(args[0])) { opcodes.add(21); true } else false
-                        "sinh" -> if (args.size == 1 && visit(args[0])) { opcodes.add(17); true } else false
-                        "cosh" -> if (args.size == 1 && visit(args[0])) { opcodes.add(18); true } else false
-                        "tanh" -> if (args.size == 1 && visit(args[0])) { opcodes.add(19); true } else false
-                        "asinh" -> if (args.size == 1 && visit(args[0])) { opcodes.add(38); true } else false
-                        "acosh" -> if (args.size == 1 && visit(args[0])) { opcodes.add(39); true } else false
-                        "atanh" -> if (args.size == 1 && visit(args[0])) { opcodes.add(40); true } else false
-                        "abs" -> if (args.size == 1 && visit(args[0])) { opcodes.add(26); true } else false
-                        "floor" -> if (args.size == 1 && visit(args[0])) { opcodes.add(27); true } else false
-                        "ceil" -> if (args.size == 1 && visit(args[0])) { opcodes.add(28); true } else false
-                        "round" -> if (args.size == 1 && visit(args[0])) { opcodes.add(29); true } else false
-                        "mod" -> if (args.size == 2 && visit(args[0]) && visit(args[1])) { opcodes.add(7); true } else false
-                        "ncr" -> if (args.size == 2 && visit(args[0]) && visit(args[1])) { opcodes.add(31); true } else false
-                        "npr" -> if (args.size == 2 && visit(args[0]) && visit(args[1])) { opcodes.add(32); true } else false
-                        "gcd" -> if (args.size == 2 && visit(args[0]) && visit(args[1])) { opcodes.add(33); true } else false
-                        "lcm" -> if (args.size == 2 && visit(args[0]) && visit(args[1])) { opcodes.add(34); true } else false
+                        "ln" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_LN); true } else false
+                        "logb" -> if (args.size == 2 && visit(args[0]) && visit(args[1])) { opcodes.add(NativeCalcBridge.OP_LOG_BASE); true } else false
+                        "sqrt" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_SQRT); true } else false
+                        "cbrt" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_CBRT); true } else false
+                        "sinh" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_SINH); true } else false
+                        "cosh" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_COSH); true } else false
+                        "tanh" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_TANH); true } else false
+                        "asinh" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_ASINH); true } else false
+                        "acosh" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_ACOSH); true } else false
+                        "atanh" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_ATANH); true } else false
+                        "abs" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_ABS); true } else false
+                        "floor" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_FLOOR); true } else false
+                        "ceil" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_CEIL); true } else false
+                        "round" -> if (args.size == 1 && visit(args[0])) { opcodes.add(NativeCalcBridge.OP_ROUND); true } else false
+                        "mod" -> if (args.size == 2 && visit(args[0]) && visit(args[1])) { opcodes.add(NativeCalcBridge.OP_MOD); true } else false
+                        "ncr" -> if (args.size == 2 && visit(args[0]) && visit(args[1])) { opcodes.add(NativeCalcBridge.OP_NCR); true } else false
+                        "npr" -> if (args.size == 2 && visit(args[0]) && visit(args[1])) { opcodes.add(NativeCalcBridge.OP_NPR); true } else false
+                        "gcd" -> if (args.size == 2 && visit(args[0]) && visit(args[1])) { opcodes.add(NativeCalcBridge.OP_GCD); true } else false
+                        "lcm" -> if (args.size == 2 && visit(args[0]) && visit(args[1])) { opcodes.add(NativeCalcBridge.OP_LCM); true } else false
                         else -> false
                     }
                 }
@@ -826,19 +826,19 @@ object MathEngine {
         if (!a.isReal()) {
             // Funciones elementales complejas en la biblioteca nativa
             val funcCode = when (name) {
-                "sin" -> 1
-                "cos" -> 2
-                "tan" -> 3
-                "asin", "sin⁻¹" -> 4
-                "acos", "cos⁻¹" -> 5
-                "atan", "tan⁻¹" -> 6
-                "sinh" -> 7
-                "cosh" -> 8
-                "tanh" -> 9
-                "exp" -> 10
-                "ln" -> 11
-                "log", "log10" -> 12
-                "sqrt" -> 13
+                "sin" -> NativeCalcBridge.CX_SIN
+                "cos" -> NativeCalcBridge.CX_COS
+                "tan" -> NativeCalcBridge.CX_TAN
+                "asin", "sin⁻¹" -> NativeCalcBridge.CX_ASIN
+                "acos", "cos⁻¹" -> NativeCalcBridge.CX_ACOS
+                "atan", "tan⁻¹" -> NativeCalcBridge.CX_ATAN
+                "sinh" -> NativeCalcBridge.CX_SINH
+                "cosh" -> NativeCalcBridge.CX_COSH
+                "tanh" -> NativeCalcBridge.CX_TANH
+                "exp" -> NativeCalcBridge.CX_EXP
+                "ln" -> NativeCalcBridge.CX_LN
+                "log", "log10" -> NativeCalcBridge.CX_LOG10
+                "sqrt" -> NativeCalcBridge.CX_SQRT
                 else -> 0
             }
             if (funcCode != 0) {

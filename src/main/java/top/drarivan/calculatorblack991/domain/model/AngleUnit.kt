@@ -4,10 +4,12 @@
  */
 package top.drarivan.calculatorblack991.domain.model
 
+import top.drarivan.calculatorblack991.data.engine.NativeCalcBridge
+
 enum class AngleUnit(val shortLabel: String, val nativeCode: Int) {
-    DEG("DEG", 1),
-    RAD("RAD", 0),
-    GRA("GRA", 2),
+    DEG("DEG", NativeCalcBridge.ANGLE_DEG),
+    RAD("RAD", NativeCalcBridge.ANGLE_RAD),
+    GRA("GRA", NativeCalcBridge.ANGLE_GRAD),
     ;
 
     fun next(): AngleUnit =
