@@ -68,7 +68,6 @@ class CalcIconDrawable(
     private val rect = RectF()
 
     override fun draw(canvas: Canvas) {
-        val bounds = bounds
         // Widths and heights below 1 are clamped to 1, so s is never zero or negative and a glyph
         // shrinks toward a point instead of flipping.
         val w = bounds.width().toFloat().coerceAtLeast(1f)

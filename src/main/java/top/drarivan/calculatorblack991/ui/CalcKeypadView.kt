@@ -15,11 +15,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapShader
 import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.ColorFilter
 import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Path
-import android.graphics.PixelFormat
 import android.graphics.RectF
 import android.graphics.Shader
 import android.graphics.Typeface
@@ -302,27 +300,27 @@ class CalcKeypadView(context: Context) : LinearLayout(context) {
         )
 
         // col 2: MODE/2nd/x⁻¹/Logₓy
-        val col6 = LinearLayout(context).apply { orientation = VERTICAL; weightSum = 1.68f }
+        val col2 = LinearLayout(context).apply { orientation = VERTICAL; weightSum = 1.68f }
         /**
          * The right column mirrors the left one: two keys, a legend band for the keys beneath,
          * then two more keys. It uses the same 0.68/0.32/0.68 weights.
          */
-        col6.addView(LinearLayout(context).apply { orientation = HORIZONTAL
+        col2.addView(LinearLayout(context).apply { orientation = HORIZONTAL
             addView(makeBareKey(KeyDef("MODE", "MODE"), compact = true), lpW(1f))
             // ITALIC_2ND draws def.primary in the serif italic paint, so this key shows "2nd". The
             // CAS page reuses the id SECOND with the text "1st".
             addView(makeBareKey(KeyDef("SECOND", "2nd", glyph = KeyGlyph.ITALIC_2ND), compact = true), lpW(1f))
         }, lpH(0.68f))
-        col6.addView(LinearLayout(context).apply { orientation = HORIZONTAL
+        col2.addView(LinearLayout(context).apply { orientation = HORIZONTAL
             // Only this cell asks for the serif italic SHIFT label.
             addView(makeLegendCell("x!", "><=", compact = true, italicShift = true), lpW(1f))
             addView(makeLegendCell("Σ", "Π", compact = true), lpW(1f))
         }, lpH(0.32f))
-        col6.addView(LinearLayout(context).apply { orientation = HORIZONTAL
+        col2.addView(LinearLayout(context).apply { orientation = HORIZONTAL
             addView(makeBareKey(KeyDef("INV", "x⁻¹", glyph = KeyGlyph.X_INV), compact = true), lpW(1f))
             addView(makeBareKey(KeyDef("LOGB", "Logₓy", glyph = KeyGlyph.LOG_XY), compact = true), lpW(1f))
         }, lpH(0.68f))
-        controlBand.addView(col6, lpW(1f))
+        controlBand.addView(col2, lpW(1f))
         /**
          * The control band takes 1.68 of the section's 4.68 weight. That is about 36% of the top
          * 49%.
@@ -644,7 +642,7 @@ class CalcKeypadView(context: Context) : LinearLayout(context) {
             // Long lone SHIFT labels shrink. Above 7 characters the size drops by 1.4sp, at 6 or 7
             // characters by 0.5sp, otherwise not at all. For example, "CLR ALL" has 7 characters,
             // so 12.6 − 0.5 = 12.1sp.
-            val shrinkBoth = when {
+            val shrinkShift = when {
                 shiftText.length > 7 -> 1.4f
                 shiftText.length > 5 -> 0.5f
                 else -> 0f
@@ -652,7 +650,7 @@ class CalcKeypadView(context: Context) : LinearLayout(context) {
             val shiftView = TextView(context).apply {
                 text = shiftText
                 setTextColor(skin.shiftLegend)
-                textSize = baseSize - shrinkBoth
+                textSize = baseSize - shrinkShift
                 typeface = if (italicShift) serifItalic else boldSans
                 maxLines = 1
                 includeFontPadding = false
@@ -1119,7 +1117,7 @@ class CalcKeypadView(context: Context) : LinearLayout(context) {
                     canvas.drawPath(path, mathFill)
                     // The cross is stroked in the DEL/AC face colour over the ink-filled shape, so
                     // it reads as cut out of it. This Paint is allocated on every draw of the key.
-                    val x = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+                    val crossPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                         color = skin.delAcTop
                         style = Paint.Style.STROKE
                         strokeWidth = max(2f, 1.9f * dp)
@@ -1130,8 +1128,8 @@ class CalcKeypadView(context: Context) : LinearLayout(context) {
                     // that centre.
                     val xcx = (apex + rx) * 0.5f
                     val arm = bh * 0.21f
-                    canvas.drawLine(xcx - arm, cy - arm, xcx + arm, cy + arm, x)
-                    canvas.drawLine(xcx + arm, cy - arm, xcx - arm, cy + arm, x)
+                    canvas.drawLine(xcx - arm, cy - arm, xcx + arm, cy + arm, crossPaint)
+                    canvas.drawLine(xcx + arm, cy - arm, xcx - arm, cy + arm, crossPaint)
                 }
                 KeyGlyph.NONE -> {}
             }
@@ -1743,26 +1741,7 @@ class CalcKeypadView(context: Context) : LinearLayout(context) {
             val tilePaint = Paint().apply { this.shader = shader }
             // The Drawable fills its bounds with the shader paint. setAlpha and setColorFilter
             // only change that paint.
-            return object : Drawable() {
-                override fun draw(canvas: Canvas) {
-                    canvas.drawRect(bounds, tilePaint)
-                }
-
-                override fun setAlpha(alpha: Int) {
-                    tilePaint.alpha = alpha
-                }
-
-                override fun setColorFilter(colorFilter: ColorFilter?) {
-                    tilePaint.colorFilter = colorFilter
-                }
-
-                /**
-                 * getOpacity always reports PixelFormat.OPAQUE, whatever alpha or colour filter
-                 * has been set.
-                 */
-                @Deprecated("Deprecated in Java")
-                override fun getOpacity(): Int = PixelFormat.OPAQUE
-            }
+            return ChassisDrawable(tilePaint)
         }
     }
 }

@@ -918,8 +918,7 @@ class NaturalMathView(context: Context) : View(context) {
       // The content keeps the surrounding size, and only the bars add width.
       val inner = layoutSeq(n.inner, size, allowEmpty)
       val dW = (size * 0.22f).coerceAtLeast(4.5f * dp)
-      val box = LBox.Delim('|', '|', inner, dW, inner.w + 2f * dW, inner.asc + 1.5f * dp, inner.desc + 1.5f * dp)
-      box
+      LBox.Delim('|', '|', inner, dW, inner.w + 2f * dW, inner.asc + 1.5f * dp, inner.desc + 1.5f * dp)
     }
     is ParenNode -> {
       val inner = layoutSeq(n.inner, size, allowEmpty)
