@@ -600,7 +600,7 @@ object MathEngine {
                 }
             } else null
             // Si es entero muestra factorización prima
-            val factorization = if (value.isReal() && abs(value.re - value.re.let { kotlin.math.round(it) }) < 1e-9 && value.re >= 2.0 && value.re <= 1e15) {
+            val factorization = if (value.isReal() && abs(value.re - kotlin.math.round(value.re)) < 1e-9 && value.re >= 2.0 && value.re <= 1e15) {
                 // Factorization runs only for a real value within 1e-9 of a whole number between 2
                 // and 1e15. The value is rounded to a Long first. Each returned (prime, exponent)
                 // pair is shown as p^e, or just p when the exponent is 1, and the pairs are joined
@@ -692,7 +692,7 @@ object MathEngine {
                         // within 1e-12 of a whole number, so (−2)^3 = −8 stays real. (−8)^(1/3)
                         // has a non-whole exponent and a negative base, so it takes the complex
                         // path.
-                        if (l.isReal() && r.isReal() && (l.re >= 0 || abs(r.re - r.re.let { kotlin.math.round(it) }) < 1e-12)) {
+                        if (l.isReal() && r.isReal() && (l.re >= 0 || abs(r.re - kotlin.math.round(r.re)) < 1e-12)) {
                             ComplexVal(l.re.pow(r.re), 0.0)
                         } else if (NativeCalcBridge.isNativeLoaded()) {
                             // The native complex power writes the real and imaginary parts into
@@ -785,7 +785,7 @@ object MathEngine {
                 var res = if (name == "sum") 0.0 else 1.0
                 // At most 10001 terms are taken. If end < start the range is empty, which leaves 0
                 // for sum and 1 for prod.
-                val safeEnd = kotlin.comparisons.minOf(end, start + 10_000) // límite de seguridad
+                val safeEnd = minOf(end, start + 10_000) // límite de seguridad
                 for (k in start..safeEnd) {
                     val newVars = vars + mapOf("x" to k.toDouble())
                     val v = evalExpr(args[0], angle, newVars, pctAdditive).re
