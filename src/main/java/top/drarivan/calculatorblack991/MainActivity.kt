@@ -77,7 +77,7 @@ class MainActivity : Activity() {
             p.getBoolean("haptics", true), p.getBoolean("sound", false), p.getBoolean("pocket", false),
             p.getBoolean("exact", false), p.getBoolean("implied", false), p.getBoolean("pct", true),
         )
-        skin = CalcSkin.entries.firstOrNull { it.id == p.getString("skin", null) } ?: skin
+        skin = CalcSkin.fromId(p.getString("skin", null))
         display = NaturalMathView(this).apply {
             editor = this@MainActivity.editor
             onSelectHistoryItem = {
