@@ -11,6 +11,7 @@ package top.drarivan.calculatorblack991.data.formulas
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import java.util.Locale
 import java.util.zip.ZipInputStream
 import org.json.JSONArray
 import org.json.JSONObject
@@ -204,9 +205,9 @@ object FormulaRepository {
                     // gives "2H₂ + O₂ → 2H₂O".
                     val pretty = prettifyFormula(equation.replace("=", " → ").replace("+", " + "))
                     // Locale.US keeps lowercasing independent of the device locale.
-                    val searchKey = (equation.lowercase(java.util.Locale.US) + " " +
-                            conditions.lowercase(java.util.Locale.US) + " " +
-                            phenomenon.lowercase(java.util.Locale.US))
+                    val searchKey = (equation.lowercase(Locale.US) + " " +
+                            conditions.lowercase(Locale.US) + " " +
+                            phenomenon.lowercase(Locale.US))
                     equations.add(
                         ChemEquation(
                             id = key,
@@ -226,7 +227,7 @@ object FormulaRepository {
                     val atom = atomRoot.optJSONObject(key) ?: continue
                     // A blank formula falls back to the upper-cased JSON key, so this check only
                     // skips entries whose key is also blank.
-                    val formula = atom.optString("formula", "").trim().ifBlank { key.uppercase(java.util.Locale.US) }
+                    val formula = atom.optString("formula", "").trim().ifBlank { key.uppercase(Locale.US) }
                     if (formula.isEmpty()) continue
                     val langEn = atom.optJSONObject("languages")?.optJSONObject("en")
                     // Name order: English localized name, then top-level enName, then the formula
@@ -239,8 +240,8 @@ object FormulaRepository {
                     val color = langEn?.optString("color", "")?.trim().orEmpty()
                     val state = langEn?.optString("status", "")?.trim().orEmpty()
                     val pretty = prettifyFormula(formula)
-                    val searchKey = (formula.lowercase(java.util.Locale.US) + " " +
-                            name.lowercase(java.util.Locale.US))
+                    val searchKey = (formula.lowercase(Locale.US) + " " +
+                            name.lowercase(Locale.US))
                     substances.add(
                         ChemSubstance(
                             key = key,

@@ -397,8 +397,8 @@ object DrarivanAppUpdater {
                                     val p = ((downloaded * 100) / total).toInt().coerceIn(0, 100)
                                     val currentMb = downloaded / 1_000_000.0
                                     val totalMb = total / 1_000_000.0
-                                    val currentStr = "%.2f".format(java.util.Locale.US, currentMb)
-                                    val totalStr = "%.2f".format(java.util.Locale.US, totalMb)
+                                    val currentStr = "%.2f".format(Locale.US, currentMb)
+                                    val totalStr = "%.2f".format(Locale.US, totalMb)
                                     // Posts one UI update per chunk read, at most one per 16 KB.
                                     handler.post {
                                         progressBar.progress = p
